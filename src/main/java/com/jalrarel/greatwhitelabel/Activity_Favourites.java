@@ -1,0 +1,178 @@
+package com.jalrarel.greatwhitelabel;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Lists the cached favourites. A tap opens an article; a long tap asks before removing one. The
+ * list is refilled from the cache in onResume, so changes made on other screens show on return.
+ */
+public class Activity_Favourites extends AppCompatActivity
+{
+	private ListingAdapter adapter;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		// set up layout
+		setContentView(GeneratedClass.LayoutRes.favouritesLayout);
+		Analytics.getInstance().logNarrative("Opened Favourites");
+
+		if (A() != null)
+		{
+			A().v(true);
+			A().w(true);
+			A().x(false);
+			A().y(true);
+			A().z(GeneratedClass.Drawables.HOME_UP);
+		}
+
+		// set up list
+		final String articleSource = "favourites";
+		final ListView list = (ListView) this.findViewById(GeneratedClass.IdRes.articleList);
+		adapter = new ListingAdapter(this, getResources().getDisplayMetrics().density, articleSource);
+		list.setAdapter(adapter);
+		// The adapter is given the cache's favourites list. It is filled again after each removal
+		// and in onResume.
+		adapter.setItems(ArticleCache.getInstance().favourites);
+		adapter.notifyDataSetChanged();
+		
+		// on list item click
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		{
+			@Override
+			public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id)
+			{
+				// Only rows whose class is exactly ArticleContent open an article. Taps on any
+				// other row type are ignored.
+				if (adapter.getItem(position).getClass() == ArticleContent.class)
+				{
+					ArticleContent article = (ArticleContent)adapter.getItem(position);
+					
+					Intent articleIntent = new Intent(clickedView.getContext(), Activity_ArticleView.class);
+					// The article screen gets the article name and the source "favourites", not
+					// the object.
+					articleIntent.putExtra("articleID", article.name);
+					articleIntent.putExtra("articleSource", articleSource);
+					
+					startActivity(articleIntent);
+					overridePendingTransition(GeneratedClass.Anims.ARTICLE_ENTER, GeneratedClass.Anims.LIST_EXIT);
+				}
+			}
+		});
+		
+		// on long click
+		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+		{
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View clickedView, final int position, long id)
+			{
+				// remove favourite if user confirms action
+				AlertDialog.Builder removeFav = new AlertDialog.Builder(parent.getContext());
+				removeFav.f(android.R.attr.alertDialogIcon)
+					.l("Remove article")
+					.g("Are you sure you want to remove this article?")
+					.j("Yes", new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{							
+							// position was captured when the long tap happened. It indexes the
+							// cache's favourites list directly, so adapter rows and that list must
+							// line up one to one.
+							if (position >= 0)
+							{
+								ArticleCache.getInstance().toggleFavourite(ArticleCache.getInstance().favourites.get(position));
+								adapter.setItems(ArticleCache.getInstance().favourites);
+								adapter.notifyDataSetChanged();
+							}
+							// The cache is saved on every "Yes", even when nothing was removed.
+							ArticleCache.getInstance().saveCache();
+						}
+					})
+					.h("No", null);
+				
+				// show dialog
+				AlertDialog dialog = removeFav.a();
+				dialog.show();
+				// Buttons exist only after show(), so the colours must be set after it.
+				// Color.parseColor throws if a setting is not a valid colour string.
+				dialog.e(android.content.DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("standard_listing_headline_color")));
+				dialog.e(android.content.DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("standard_listing_abstract_color")));
+				
+				// Consumes the long tap so no ordinary click follows it.
+				return true;
+			}
+		});
+		
+		// show warning if no articles
+		if (ArticleCache.getInstance().favourites.size() == 0)
+		{
+			Toast.makeText(this, "You have no favourite articles yet", Toast.LENGTH_LONG).show();
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		// if there are favourites, inflate menu
+		if (ArticleCache.getInstance().favourites.size() > 0)
+		{
+			MenuInflater inflater = getMenuInflater();
+			inflater.inflate(IdsTriple.FAVOURITES_MENU, menu);
+		}
+
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() == GeneratedClass.IdRes.favouritesHelp)
+		{
+			// show favourites help dialog
+			AlertDialog.Builder favouritesHelpPopup = new AlertDialog.Builder(this);
+			favouritesHelpPopup.f(android.R.attr.dialogIcon)
+				.l("Favourites Help")
+				.g("You can long tap on an item to remove it from your Favourites list")
+				.j("OK", null);
+		
+			// show dialog
+			AlertDialog dialog = favouritesHelpPopup.a();
+			dialog.show();
+			dialog.e(android.content.DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("standard_listing_abstract_color")));
+			
+			return true;
+		}
+		else if (item.getItemId() == android.R.id.home)
+		{
+			// go back when home button pressed
+			this.finish();
+			return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		adapter.setItems(ArticleCache.getInstance().favourites);
+		adapter.notifyDataSetChanged();
+	}
+}

@@ -1,0 +1,129 @@
+package com.jalrarel.greatwhitelabel;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
+/**
+ * Shows one zoomable image from the "imageURL" extra with an optional caption and source. Back and
+ * home both finish with the same transition pair.
+ */
+public class Activity_SingleImageView extends AppCompatActivity
+{
+	// pressing android's back button returns the user to the previous screen
+	@Override
+	public void onBackPressed()
+	{
+		this.finish();
+		overridePendingTransition(GeneratedClass.Anims.PREVIOUS_ENTER, GeneratedClass.Anims.IMAGE_EXIT);
+	}
+  
+	/*
+		ACTIVITY LIFECYCLE
+	 */
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		// super
+		super.onCreate(savedInstanceState);
+		
+		// set up layout
+		setContentView(GeneratedClass.LayoutRes.imageLayout);
+		Analytics.getInstance().logNarrative("Opened Article Image");
+
+		if (A() != null)
+		{
+			A().v(true);
+			A().w(true);
+			A().x(false);
+			A().y(true);
+			A().z(GeneratedClass.Drawables.HOME_UP);
+		}
+		
+		// find image and text views
+		final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView)this.findViewById(GeneratedClass.IdRes.imageView);
+		final LinearLayout captionLayout = (LinearLayout)this.findViewById(GeneratedClass.IdRes.captionLayout);
+		final TextView captionView = (TextView)this.findViewById(GeneratedClass.IdRes.captionView);
+		final TextView sourceView = (TextView)this.findViewById(GeneratedClass.IdRes.sourceView);
+		
+		// fetch properties
+		final String imageURL = this.getIntent().getStringExtra("imageURL");
+		final String imageCaption = this.getIntent().getStringExtra("imageCaption");
+		final String imageSource = this.getIntent().getStringExtra("imageSource");
+		
+		// fetch the image
+		c.d.a.b.d_2.f().i(imageURL, new c.d.a.b.o.a_2()
+			{
+				@Override
+				public void a(String imageUri, View view, Bitmap imageBitmap)
+				{
+					// show image
+					imageView.setImage(ImageSource.bitmap(imageBitmap));
+				}
+				
+				@Override
+				public void b(String imageUri, View view)
+				{
+				}
+				
+				@Override
+				public void c(String imageUri, View view, c.d.a.b.j.b_2 failReason)
+				{
+				}
+				
+				@Override
+				public void d(String imageUri, View view)
+				{
+				}
+			});
+			
+		// set text
+		if (imageCaption.trim().equals("") && imageSource.trim().equals(""))
+		{
+			captionLayout.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (imageCaption.trim().equals(""))
+			{
+				captionView.setVisibility(View.GONE);
+			}
+			else
+			{
+				captionView.setText(imageCaption);
+			}
+			
+			if (imageSource.trim().equals(""))
+			{
+				sourceView.setVisibility(View.GONE);
+			}
+			else
+			{
+				sourceView.setText(imageSource);
+			}
+		}
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		// go back when home button pressed
+		if (item.getItemId() == android.R.id.home)
+		{
+			this.finish();
+			overridePendingTransition(GeneratedClass.Anims.PREVIOUS_ENTER, GeneratedClass.Anims.IMAGE_EXIT);
+			return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+}

@@ -1,0 +1,126 @@
+package com.jalrarel.greatwhitelabel;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.Log;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+public class Analytics {
+    @SuppressLint("StaticFieldLeak")
+    private static Analytics instance = null;
+
+    Context context;
+    private Tracker tracker;
+    private String appName;
+
+    /**
+     * Until context is assigned, this only creates the instance and sets up no tracking.
+     */
+    public static Analytics getInstance() {
+        if (instance == null) {
+            instance = new Analytics();
+        }
+
+        if (instance.context != null) {
+            if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("") && (instance.tracker == null)) {
+                GoogleAnalytics googleAnalytics = GoogleAnalytics.i(instance.context);
+                instance.tracker = googleAnalytics.l(AppConfig.getInstance().settings.get("google_analytics_id"));
+                instance.appName = AppConfig.getInstance().settings.get("app_display_name");
+                // The label is fixed when the tracker is first created, so busy must already be
+                // set by then. A later change to busy does not relabel events.
+                instance.appName = (ArticleCache.getInstance().busy) ? instance.appName + " Android Tablet App" : instance.appName + " Android Phone App";
+            }
+
+            // Unlike the tracker setup, this runs on every getInstance() call while a context is
+            // set and the key is non-empty.
+            if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
+                new c.a.a.b_2.c_2().a(instance.context, AppConfig.getInstance().settings.get("android_flurry_api_key"));
+            }
+        }
+
+        return instance;
+    }
+
+    void onArticleLoaded(boolean fromPush) {
+        String message = (fromPush) ? "Loaded article from notification" : "Loaded article";
+
+        // Needs tracker to be assigned. That happens only in getInstance() with a context set and
+        // a non-empty id. The other event methods have the same precondition.
+        if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
+            tracker.Y((new com.google.android.gms.analytics.c_2()).d(this.appName).c(message).e(this.appName).a());
+        }
+
+        if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
+            c.a.a.b_2.h(message);
+        }
+
+        logNarrative(message);
+    }
+
+    void onNewsLoaded() {
+        String message = "Loaded \"" + ArticleCache.getInstance().currentSection + "\" news";
+
+        if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
+            tracker.Y((new com.google.android.gms.analytics.c_2()).d(this.appName).c(message).e(this.appName).a());
+        }
+
+        if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
+            c.a.a.b_2.h(message);
+        }
+
+        logNarrative(message);
+    }
+
+    void onMediaItemLoaded(String message) {
+        if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
+            tracker.Y((new com.google.android.gms.analytics.c_2()).d(this.appName).c("Loaded media item").e(this.appName).a());
+        }
+
+        if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
+            c.a.a.b_2.h("Loaded media item");
+        }
+
+        logNarrative("Loaded media item");
+    }
+
+    /**
+     * Needs context to be set. Skips the narrative call when either string resource is empty, but
+     * always writes the verbose log.
+     */
+    void logNarrative(String category) {
+        String uid = context.getResources().getString(StringRes.narrativeUid);
+        String accountID = context.getResources().getString(StringRes.narrativeAccountId);
+
+        if (!uid.equals("") && !accountID.equals("")) {
+            String journey = "de-rebus";
+            String event = category;
+
+            e.a.d.a_2 narrative = e.a.d.a_2.b(this.context, accountID, journey, event, uid, true);
+            narrative.e();
+        }
+
+        Log.v(ArticleCache.getInstance().tag, "NARATIIVE: " + category);
+    }
+
+    void onAppStarted() {
+        if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
+            tracker.Y((new com.google.android.gms.analytics.c_2()).d(this.appName).c("App Started").e(this.appName).a());
+        }
+
+        if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
+            c.a.a.b_2.j(context);
+        }
+    }
+
+    void onAppStopped() {
+        if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
+            tracker.Y((new com.google.android.gms.analytics.c_2()).d(this.appName).c("App Stopped").e(this.appName).a());
+        }
+
+        if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
+            c.a.a.b_2.i(context);
+        }
+    }
+}
