@@ -33,6 +33,11 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Calendar;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.jalrarel.greatwhitelabel.GeneratedClass.*;
+
 @SuppressLint("SetJavaScriptEnabled")
 public class Activity_ArticleView extends AppCompatActivity {
     private String articleId;
@@ -68,9 +73,9 @@ public class Activity_ArticleView extends AppCompatActivity {
         final ImageView headerImg = (ImageView) findViewById(IdRes.headerImage);
         final ImageView headerImgNew = (ImageView) findViewById(IdRes.headerImageNext);
 
-        c.d.a.b.d_2.f().d(article.newsItems.get(imageIndex), headerImgNew, new c.d.a.b.o.a_2() {
+        ImageLoader.getInstance().displayImage(article.newsItems.get(imageIndex), headerImgNew, new ImageLoadingListener() {
             @Override
-            public void a(final String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(final String imageUri, View view, Bitmap loadedImage) {
                 final Bitmap newImage = loadedImage;
                 headerImgNew.animate().alpha(1).setDuration(2000).setListener(new Animator.AnimatorListener(){
                     @Override
@@ -99,13 +104,13 @@ public class Activity_ArticleView extends AppCompatActivity {
                 });
             }
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 headerImgNew.setAlpha(0f);
             }
             @Override
-            public void c(String imageUri, View view, c.d.a.b.j.b_2 failReason) {}
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
             @Override
-            public void d(String imageUri, View view) {}
+            public void onLoadingCancelled(String imageUri, View view) {}
         });
     }
 
@@ -256,24 +261,24 @@ public class Activity_ArticleView extends AppCompatActivity {
             findViewById(IdRes.headerImageFrame).setAlpha(0f);
         } else {
             if (article.links.size() > 0) {
-                c.d.a.b.d_2.f().d(article.links.get(0), headerImg, new c.d.a.b.o.a_2() {
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                ImageLoader.getInstance().displayImage(article.links.get(0), headerImg, new ImageLoadingListener() {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         view.setAlpha(0f);
                         view.animate().alpha(1).setDuration(500);
                     }
-                    public void b(String imageUri, View view) {}
-                    public void c(String imageUri, View view, c.d.a.b.j.b_2 failReason) {}
-                    public void d(String imageUri, View view) {}
+                    public void onLoadingStarted(String imageUri, View view) {}
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
+                    public void onLoadingCancelled(String imageUri, View view) {}
                 });
             } else if (article.newsItems.size() > 0) {
-                c.d.a.b.d_2.f().d(article.newsItems.get(0), headerImg, new c.d.a.b.o.a_2() {
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                ImageLoader.getInstance().displayImage(article.newsItems.get(0), headerImg, new ImageLoadingListener() {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         view.setAlpha(0f);
                         view.animate().alpha(1).setDuration(500);
                     }
-                    public void b(String imageUri, View view) {}
-                    public void c(String imageUri, View view, c.d.a.b.j.b_2 failReason) {}
-                    public void d(String imageUri, View view) {}
+                    public void onLoadingStarted(String imageUri, View view) {}
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
+                    public void onLoadingCancelled(String imageUri, View view) {}
                 });
             }
         }
@@ -313,13 +318,13 @@ public class Activity_ArticleView extends AppCompatActivity {
             });
 
             String mediaSource = article.videos.size() > 0 ? article.videos.get(0) : article.mediaItems.get(0);
-            c.d.a.b.d_2.f().d(mediaSource, mediaBg, new c.d.a.b.o.a_2() {
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+            ImageLoader.getInstance().displayImage(mediaSource, mediaBg, new ImageLoadingListener() {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     view.animate().alpha(1).setDuration(300);
                 }
-                public void b(String imageUri, View view) {}
-                public void c(String imageUri, View view, c.d.a.b.j.b_2 failReason) {}
-                public void d(String imageUri, View view) {}
+                public void onLoadingStarted(String imageUri, View view) {}
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
+                public void onLoadingCancelled(String imageUri, View view) {}
             });
         }
 
@@ -365,13 +370,13 @@ public class Activity_ArticleView extends AppCompatActivity {
                     }
                 });
 
-                c.d.a.b.d_2.f().d(article.mediaItems.get(i), thumbnail, new c.d.a.b.o.a_2() {
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                ImageLoader.getInstance().displayImage(article.mediaItems.get(i), thumbnail, new ImageLoadingListener() {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         view.animate().alpha(1).setDuration(300);
                     }
-                    public void b(String imageUri, View view) {}
-                    public void c(String imageUri, View view, c.d.a.b.j.b_2 failReason) {}
-                    public void d(String imageUri, View view) {}
+                    public void onLoadingStarted(String imageUri, View view) {}
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
+                    public void onLoadingCancelled(String imageUri, View view) {}
                 });
             }
 
@@ -546,12 +551,12 @@ public class Activity_ArticleView extends AppCompatActivity {
         setContentView(LayoutRes.loadingView);
 
         /* Top bar */
-        if (A() != null) {
-            A().v(true);
-            A().w(true);
-            A().x(false);
-            A().y(true);
-            A().z(Drawables.actionBarIcon);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().v(true);
+            getSupportActionBar().w(true);
+            getSupportActionBar().x(false);
+            getSupportActionBar().y(true);
+            getSupportActionBar().z(Drawables.actionBarIcon);
         }
 
         /* Article details passed in the launching intent */

@@ -190,13 +190,13 @@ public class Activity_GenericWebView extends AppCompatActivity
 		// set up layout
 		setContentView(GeneratedClass.LayoutRes.webViewLayout);
 
-		if (A() != null)
+		if (getSupportActionBar() != null)
 		{
-			A().v(true);
-			A().w(true);
-			A().x(false);
-			A().y(true);
-			A().z(GeneratedClass.Drawables.HOME_UP);
+			getSupportActionBar().v(true);
+			getSupportActionBar().w(true);
+			getSupportActionBar().x(false);
+			getSupportActionBar().y(true);
+			getSupportActionBar().z(GeneratedClass.Drawables.HOME_UP);
 		}
 		
 		// set properties

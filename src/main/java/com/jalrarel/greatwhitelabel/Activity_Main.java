@@ -41,6 +41,11 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jalrarel.fcm.MyFirebaseMessagingService;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -369,18 +374,18 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
                 TextView badge = tab.getCustomView().findViewById(R.id.tabBadgeLabel);
 
                 if (ArticleCache.getInstance().badgeNumber == 0) {
-                    g.a.a.c_2.d(this);
+                    ShortcutBadger.removeCount(this);
                     badge.setVisibility(View.GONE);
                 } else {
-                    g.a.a.c_2.a(this, ArticleCache.getInstance().badgeNumber);
+                    ShortcutBadger.applyCount(this, ArticleCache.getInstance().badgeNumber);
                     badge.setText("" + ArticleCache.getInstance().badgeNumber);
                 }
             }
 
             if (ArticleCache.getInstance().badgeNumber == 0) {
-                g.a.a.c_2.d(this);
+                ShortcutBadger.removeCount(this);
             } else {
-                g.a.a.c_2.a(this, ArticleCache.getInstance().badgeNumber);
+                ShortcutBadger.applyCount(this, ArticleCache.getInstance().badgeNumber);
             }
 
             Intent intent = new Intent(this, Activity_ArticleView.class);
@@ -434,7 +439,7 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!AppConfig.getInstance(this).loaded) {
+        if (!AppConfig.initialize(this).loaded) {
             try {
                 AppConfig.getInstance().loadConfig();
             } catch (Exception e) {
@@ -448,9 +453,9 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
             ArticleCache.getInstance().loadCache();
         }
 
-        c.d.a.b.c_2 defaultOptions = new c.d.a.b.c_2.b_2().u(true).v(true).x(new c.d.a.b.l.b_2(500, true, false, false)).t();
-        c.d.a.b.e_2 config = new c.d.a.b.e_2.b_2(getApplicationContext()).u(defaultOptions).t();
-        c.d.a.b.d_2.f().g(config);
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).displayer(new FadeInBitmapDisplayer(500, true, false, false)).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).defaultDisplayImageOptions(defaultOptions).build();
+        ImageLoader.getInstance().init(config);
 
         Analytics.getInstance().context = this;
         setContentView(R.layout.activity_main);
@@ -510,7 +515,7 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
                 adView.setWebViewClient(new AdWebViewClient(this));
                 adView.setWebChromeClient(new AdChromeClient(adView));
                 if (AppConfig.getInstance().settings.get("ad_type").equals("embed")) {
-                    String html = "<html><head>" + AppConfig.getInstance().adsenseScript;
+                    String html = "<html><head>" + AppConfig.getInstance().advertScript;
                     html += "<style type='text/css'>*, html{padding:0px;margin:0px;}body{background:#000;}a{background:#000;display:block;width:100%;overflow:hidden;position:relative;}img{background:#000;display:block;width:100%;}</style></head><body>";
 
                     if (ArticleCache.getInstance().pending) {
@@ -563,7 +568,7 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
                 adView2.setWebViewClient(new AdWebViewClient(this));
                 adView2.setWebChromeClient(new AdChromeClient(adView2));
                 if (AppConfig.getInstance().settings.get("ad_type").equals("embed")) {
-                    String html = "<html><head>" + AppConfig.getInstance().adsenseScript;
+                    String html = "<html><head>" + AppConfig.getInstance().advertScript;
                     html += "<style type='text/css'>*, html{padding:0px;margin:0px;}body{background:#000;}a{background:#000;display:block;width:100%;overflow:hidden;position:relative;}img{background:#000;display:block;width:100%;}</style></head><body>";
                     if (ArticleCache.getInstance().pending) {
                         html += AppConfig.getInstance().settings.get("android_content_phone_ad_bottom").replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(AppConfig.getInstance().generateId()));
@@ -665,7 +670,7 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
                         if (tab.getPosition() == alertSection) {
                             TextView customTabBadge = tab.getCustomView().findViewById(R.id.tabBadgeLabel);
                             customTabBadge.setVisibility(View.GONE);
-                            g.a.a.c_2.d((Context) Activity_Main.this);
+                            ShortcutBadger.removeCount((Context) Activity_Main.this);
                             MyFirebaseMessagingService.clearNotifications(getApplicationContext());
                         }
 

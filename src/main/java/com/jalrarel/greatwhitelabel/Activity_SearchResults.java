@@ -165,13 +165,13 @@ public class Activity_SearchResults extends AppCompatActivity
 		setContentView(GeneratedClass.LayoutRes.searchLayout);
 		Analytics.getInstance().logNarrative("Opened Search");
 
-		if (A() != null)
+		if (getSupportActionBar() != null)
 		{
-			A().v(true);
-			A().w(true);
-			A().x(false);
-			A().y(true);
-			A().z(GeneratedClass.Drawables.HOME_UP);
+			getSupportActionBar().v(true);
+			getSupportActionBar().w(true);
+			getSupportActionBar().x(false);
+			getSupportActionBar().y(true);
+			getSupportActionBar().z(GeneratedClass.Drawables.HOME_UP);
 		}
 		
 		// set up activity

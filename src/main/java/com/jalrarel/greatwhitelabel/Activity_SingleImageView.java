@@ -11,6 +11,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Shows one zoomable image from the "imageURL" extra with an optional caption and source. Back and
@@ -40,13 +43,13 @@ public class Activity_SingleImageView extends AppCompatActivity
 		setContentView(GeneratedClass.LayoutRes.imageLayout);
 		Analytics.getInstance().logNarrative("Opened Article Image");
 
-		if (A() != null)
+		if (getSupportActionBar() != null)
 		{
-			A().v(true);
-			A().w(true);
-			A().x(false);
-			A().y(true);
-			A().z(GeneratedClass.Drawables.HOME_UP);
+			getSupportActionBar().v(true);
+			getSupportActionBar().w(true);
+			getSupportActionBar().x(false);
+			getSupportActionBar().y(true);
+			getSupportActionBar().z(GeneratedClass.Drawables.HOME_UP);
 		}
 		
 		// find image and text views
@@ -61,27 +64,27 @@ public class Activity_SingleImageView extends AppCompatActivity
 		final String imageSource = this.getIntent().getStringExtra("imageSource");
 		
 		// fetch the image
-		c.d.a.b.d_2.f().i(imageURL, new c.d.a.b.o.a_2()
+		ImageLoader.getInstance().loadImage(imageURL, new ImageLoadingListener()
 			{
 				@Override
-				public void a(String imageUri, View view, Bitmap imageBitmap)
+				public void onLoadingComplete(String imageUri, View view, Bitmap imageBitmap)
 				{
 					// show image
 					imageView.setImage(ImageSource.bitmap(imageBitmap));
 				}
 				
 				@Override
-				public void b(String imageUri, View view)
+				public void onLoadingStarted(String imageUri, View view)
 				{
 				}
 				
 				@Override
-				public void c(String imageUri, View view, c.d.a.b.j.b_2 failReason)
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 				{
 				}
 				
 				@Override
-				public void d(String imageUri, View view)
+				public void onLoadingCancelled(String imageUri, View view)
 				{
 				}
 			});

@@ -10,6 +10,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.jalrarel.greatwhitelabel.GeneratedClass.*;
+
 public class Activity_SplashScreen extends AppCompatActivity {
 
     /**
@@ -75,10 +81,10 @@ public class Activity_SplashScreen extends AppCompatActivity {
             startActivity(nextScreen);
             finish();
         } else {
-            c.d.a.b.c_2 defaultDisplayOptions = new c.d.a.b.c_2.b_2().u(true).v(true)
-                    .x(new c.d.a.b.l.b_2(500, true, false, false)).t();
-            c.d.a.b.e_2 defaultImageLoaderConfiguration = new c.d.a.b.e_2.b_2(getApplicationContext()).u(defaultDisplayOptions).t();
-            c.d.a.b.d_2.f().g(defaultImageLoaderConfiguration);
+            DisplayImageOptions defaultDisplayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+                    .displayer(new FadeInBitmapDisplayer(500, true, false, false)).build();
+            ImageLoaderConfiguration defaultImageLoaderConfiguration = new ImageLoaderConfiguration.Builder(getApplicationContext()).defaultDisplayImageOptions(defaultDisplayOptions).build();
+            ImageLoader.getInstance().init(defaultImageLoaderConfiguration);
 
             setContentView(LayoutRes.splashScreen);
 

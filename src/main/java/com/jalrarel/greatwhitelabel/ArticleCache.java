@@ -19,6 +19,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import org.apache.http.Header;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -263,14 +265,14 @@ public class ArticleCache implements Serializable {
 
         String articleUrl = feedUrl + articleId;
 
-        c.c.a.a.b_2 client = new c.c.a.a.b_2();
+        AsyncHttpClient client = new AsyncHttpClient();
 
-        client.p(3, 10);
+        client.setMaxRetriesAndTimeout(3, 10);
 
-        client.e(articleUrl, new c.c.a.a.d_2() {
+        client.get(articleUrl, new AsyncHttpResponseHandler() {
 
             @Override
-            public void q(int statusCode, Header[] headers, byte[] response, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
 
                 // loading is cleared before failure runs, so the callback can start another
                 // request without hitting the loading guard.
@@ -280,7 +282,7 @@ public class ArticleCache implements Serializable {
             }
 
             @Override
-            public void v(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                 ArticleContent article = null;
 
@@ -322,16 +324,16 @@ public class ArticleCache implements Serializable {
                                             article.name = text;
                                             break;
                                         case "a_abstract":
-                                            article.logTag = text;
+                                            article.apiKey = text;
                                             break;
                                         case "a_sub_headline":
                                             article.category = text;
                                             break;
                                         case "a_headline":
-                                            article.apiKey = text;
+                                            article.logTag = text;
                                             break;
                                         case "a_url":
-                                            article.articleUrl = text;
+                                            article.author = text;
                                             break;
                                         case "a_publish_date":
                                             // A non-numeric date throws, and the catch below then
@@ -342,10 +344,10 @@ public class ArticleCache implements Serializable {
                                             article.url = text;
                                             break;
                                         case "a_author":
-                                            article.author = text;
+                                            article.cachePath = text;
                                             break;
                                         case "a_thumbnail":
-                                            article.cachePath = text;
+                                            article.summary = text;
                                             break;
                                         case "a_content":
                                             article.date = text;
@@ -549,14 +551,14 @@ public class ArticleCache implements Serializable {
         String articleUrl = AppConfig.getInstance().tab1SectionFeeds
                 [Arrays.asList(AppConfig.getInstance().tab1SectionTitles).indexOf(currentSection)] + "&" + pagination + "=" + page;
 
-        c.c.a.a.b_2 client = new c.c.a.a.b_2();
+        AsyncHttpClient client = new AsyncHttpClient();
 
-        client.p(3, 10);
+        client.setMaxRetriesAndTimeout(3, 10);
 
-        client.e(articleUrl, new c.c.a.a.d_2() {
+        client.get(articleUrl, new AsyncHttpResponseHandler() {
 
             @Override
-            public void q(int statusCode, Header[] headers, byte[] response, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
 
                 getInstance().loading = false;
                 failure.run();
@@ -564,7 +566,7 @@ public class ArticleCache implements Serializable {
             }
 
             @Override
-            public void v(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                 ArticleContent article = null;
 
@@ -601,10 +603,10 @@ public class ArticleCache implements Serializable {
                                             article.name = text;
                                             break;
                                         case "a_abstract":
-                                            article.logTag = text;
+                                            article.apiKey = text;
                                             break;
                                         case "a_headline":
-                                            article.apiKey = text;
+                                            article.logTag = text;
                                             break;
                                         case "a_publish_date":
                                             article.timestamp = Long.parseLong(text);
@@ -613,10 +615,10 @@ public class ArticleCache implements Serializable {
                                             article.url = text;
                                             break;
                                         case "a_author":
-                                            article.author = text;
+                                            article.cachePath = text;
                                             break;
                                         case "a_thumbnail":
-                                            article.cachePath = text;
+                                            article.summary = text;
                                             break;
                                         case "a_comment_count":
                                             article.count = Integer.parseInt(text);
@@ -727,14 +729,14 @@ public class ArticleCache implements Serializable {
 
         }
 
-        c.c.a.a.b_2 client = new c.c.a.a.b_2();
+        AsyncHttpClient client = new AsyncHttpClient();
 
-        client.p(3, 10);
+        client.setMaxRetriesAndTimeout(3, 10);
 
-        client.e(feedUrl, new c.c.a.a.d_2() {
+        client.get(feedUrl, new AsyncHttpResponseHandler() {
 
             @Override
-            public void q(int statusCode, Header[] headers, byte[] response, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
 
                 getInstance().loading = false;
                 failure.run();
@@ -742,7 +744,7 @@ public class ArticleCache implements Serializable {
             }
 
             @Override
-            public void v(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                 ArticleContent article = null;
 
@@ -777,10 +779,10 @@ public class ArticleCache implements Serializable {
                                             article.name = text;
                                             break;
                                         case "a_abstract":
-                                            article.logTag = text;
+                                            article.apiKey = text;
                                             break;
                                         case "a_headline":
-                                            article.apiKey = text;
+                                            article.logTag = text;
                                             break;
                                         case "a_publish_date":
                                             article.timestamp = Long.parseLong(text);
@@ -789,10 +791,10 @@ public class ArticleCache implements Serializable {
                                             article.url = text;
                                             break;
                                         case "a_author":
-                                            article.author = text;
+                                            article.cachePath = text;
                                             break;
                                         case "a_thumbnail":
-                                            article.cachePath = text;
+                                            article.summary = text;
                                             break;
                                         case "a_comment_count":
                                             article.count = Integer.parseInt(text);

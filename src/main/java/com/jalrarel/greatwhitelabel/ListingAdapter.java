@@ -25,6 +25,11 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.jalrarel.greatwhitelabel.GeneratedClass.*;
+
 /**
  * Mixes ArticleContent rows with advert rows. Ads are stored as String items and are told apart
  * from articles only by their class.
@@ -326,10 +331,10 @@ import java.util.Calendar;
 					}
 					// summary holds the image URI handed to the loader. The centred gallery icon
 					// set above shows until the image arrives.
-					c.d.a.b.d_2.f().d(article.summary, viewHolder.thumbnailView, new c.d.a.b.o.a_2() {
+					ImageLoader.getInstance().displayImage(article.summary, viewHolder.thumbnailView, new ImageLoadingListener() {
 						// Once the thumbnail is loaded, crop it and hide the sibling progress spinner
 						@Override
-						public void a(String imageUri, View view, Bitmap loadedImage) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							ImageView imageView = (ImageView) view;
 							if (viewType == VIEW_TYPE_FEATURED) {
 								imageView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -342,13 +347,13 @@ import java.util.Calendar;
 						}
 
 						@Override
-						public void b(String imageUri, View view) {}
+						public void onLoadingStarted(String imageUri, View view) {}
 
 						@Override
-						public void c(String imageUri, View view, c.d.a.b.j.b_2 reason) {}
+						public void onLoadingFailed(String imageUri, View view, FailReason reason) {}
 
 						@Override
-						public void d(String imageUri, View view) {}
+						public void onLoadingCancelled(String imageUri, View view) {}
 					});
 				}
 				else {
@@ -502,7 +507,7 @@ import java.util.Calendar;
 			Intent i = new Intent(activity, Activity_GenericWebView.class);
 			i.putExtra("content", "");
 			i.putExtra("url", url);
-			i.putExtra("isAdvert", "true");
+			i.putExtra("isAdvert", true);
 			activity.startActivity(i);
 			return true;
 		}
