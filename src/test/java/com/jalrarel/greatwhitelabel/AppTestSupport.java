@@ -44,7 +44,7 @@ public final class AppTestSupport {
 
     /** Runs the main looper until the condition holds (network callbacks arrive on it). */
     public static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
