@@ -12,6 +12,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.jalrarel.greatwhitelabel.Activity_SplashScreen;
 import com.jalrarel.greatwhitelabel.AppConfig;
+import com.jalrarel.greatwhitelabel.ArticleCache;
 import com.jalrarel.greatwhitelabel.R;
 
 import java.util.Map;
@@ -38,6 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         SharedPreferences prefs = getSharedPreferences("GreatWhiteLabel - " + AppConfig.getInstance().settings.get("app_display_name"), Context.MODE_PRIVATE);
         int badgeNumber = prefs.getInt("badgeNumber", 0) + 1;
         prefs.edit().putInt("badgeNumber", badgeNumber).apply();
+        ArticleCache.getInstance().badgeNumber++;
         ShortcutBadger.applyCount(this, badgeNumber);
 
         Intent intent = new Intent(this, Activity_SplashScreen.class);
