@@ -24,6 +24,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public static void clearNotifications(Context context) {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        context.getSharedPreferences("GreatWhiteLabel - " + AppConfig.getInstance().settings.get("app_display_name"), Context.MODE_PRIVATE).edit().putInt("badgeNumber", 0).apply();
+        ArticleCache.getInstance().badgeNumber = 0;
     }
 
     @Override

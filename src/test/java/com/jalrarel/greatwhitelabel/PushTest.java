@@ -36,7 +36,7 @@ public class PushTest {
     }
 
     @Test
-    public void pushOpensItsArticleOnceAndAlertTabClearsBadges() {
+    public void pushOpensItsArticleOnceAndAlertTabClearsBadges() throws Exception {
         Intent open = push("301");
         push("302");
         assertEquals(2, launcherBadge());
@@ -52,6 +52,12 @@ public class PushTest {
         assertEquals(0, shadowOf(nm).size());
         waitForLoad();
         assertEquals("302", nextStarted(splash(launch("302")), Activity_ArticleView.class).getStringExtra("articleID"));
+        // the cleared count stays cleared at the next start, and the next message counts from 0
+        resetSingletons();
+        shadowOf(main.get()).clearNextStartedActivities();
+        assertEquals(View.GONE, badge(launchToMain()).getVisibility());
+        push(null);
+        assertEquals(1, launcherBadge());
     }
 
     @Test
