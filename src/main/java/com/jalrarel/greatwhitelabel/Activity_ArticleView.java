@@ -312,7 +312,7 @@ public class Activity_ArticleView extends AppCompatActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(getApplicationContext(), Activity_ArticleMediaPlayer.class);
                     intent.putExtra("attachment_filename", article.tags.get(0));
-                    intent.putExtra("attachment_image", article.links.get(0));
+                    intent.putExtra("attachment_image", article.links.size() > 0 ? article.links.get(0) : article.newsItems.get(0));
                     startActivity(intent);
                 }
             });

@@ -38,7 +38,10 @@ public class ReadArticleTest {
     }
 
     private static Activity_ArticleView open(int row) throws Exception {
-        Activity_Main main = launchToMain();
+        return open(launchToMain(), row);
+    }
+
+    private static Activity_ArticleView open(Activity_Main main, int row) {
         ListView list = main.findViewById(R.id.list_view);
         shadowOf(main).clearNextStartedActivities();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
@@ -112,15 +115,24 @@ public class ReadArticleTest {
 
     @Test
     public void playAttachment() throws Exception {
-        Activity_ArticleView a = open(2);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + "newsroom-week.wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Activity_Main main = launchToMain();
+        play(open(main, 2), "newsroom-week.wav", "a103.png");
+        assertTrue(ShadowLog.getLogsForTag("GreatWhiteLabel").stream().anyMatch(l -> l.msg.equals("NARATIIVE: Loaded media item")));
+        // an attachment with no image of its own shows the article's first image
+        main.getActionBar().getTabAt(1).select();
+        waitForLoad();
+        play(open(main, 3), "cup-final.wav", "s204.png");
+    }
+
+    private static void play(Activity_ArticleView a, String file, String image) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + file), new ShadowMediaPlayer.MediaInfo(1000, 0));
         tile(a, 0).performClick();
         Activity_ArticleMediaPlayer p = follow(a, Activity_ArticleMediaPlayer.class);
+        assertEquals(MEDIA + image, p.getIntent().getStringExtra("attachment_image"));
         Field f = Activity_ArticleMediaPlayer.class.getDeclaredField("player");
         f.setAccessible(true);
         idleUntil(() -> true);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) f.get(p)).getState());
-        assertTrue(ShadowLog.getLogsForTag("GreatWhiteLabel").stream().anyMatch(l -> l.msg.equals("NARATIIVE: Loaded media item")));
     }
 
     @Test

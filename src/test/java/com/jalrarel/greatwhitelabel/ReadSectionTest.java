@@ -80,7 +80,7 @@ public class ReadSectionTest {
 
         main.getActionBar().getTabAt(1).select();
         waitForLoad();
-        assertEquals("201 202 203", rows(list));
+        assertEquals("201 202 203 204", rows(list));
     }
 
     @Test
