@@ -578,7 +578,7 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
 
                     html += "</body></html>";
 
-                    adView2.loadData(html, "text/html", "UTF-8");
+                    adView2.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                 } else if (AppConfig.getInstance().settings.get("ad_type").equals("url")) {
                     adView2.loadUrl(ArticleCache.getInstance().pending ? AppConfig.getInstance().settings.get("android_content_phone_ad_bottom") : AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom"));
                 }

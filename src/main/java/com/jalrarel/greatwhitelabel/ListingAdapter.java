@@ -436,7 +436,7 @@ import com.jalrarel.greatwhitelabel.GeneratedClass.*;
 				// re-rendered ad gets a new number.
 				html += ad.replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(AppConfig.getInstance().generateId()));
 				html += "</body></html>";
-				viewHolder.adWebView.loadData(html, "text/html", "UTF-8");
+				viewHolder.adWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 			}
 			else if (AppConfig.getInstance().settings.get("ad_type").equals("url")) {
 				String url = ArticleCache.getInstance().pending ? AppConfig.getInstance().phoneListingAds[pos] : AppConfig.getInstance().tabletListingAds[pos];

@@ -135,7 +135,7 @@ public class AdvertsTest {
         WebView top = adWeb(list.getAdapter().getView(0, null, list));
         WebView bottom = adWeb(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list));
         assertTrue(shadowOf(top).getLastLoadDataWithBaseURL().data.contains("<body>TOP</body>"));
-        assertTrue(shadowOf(bottom).getLastLoadData().data.contains("<body>BOTTOM</body>"));
+        assertTrue(shadowOf(bottom).getLastLoadDataWithBaseURL().data.contains("<body>BOTTOM</body>"));
         console(top, "advert_loaded:250");
         assertNotEquals(0, top.getLayoutParams().height);
         console(top, "advert_loaded:5");
@@ -168,7 +168,7 @@ public class AdvertsTest {
                 s.append('a');
             } else {
                 ShadowWebView w = shadowOf(adWeb(a.getView(i, null, l)));
-                s.append(w.getLastLoadedUrl() != null ? w.getLastLoadedUrl() : w.getLastLoadData().data.replaceAll("(?s).*<body>|</body>.*", ""));
+                s.append(w.getLastLoadedUrl() != null ? w.getLastLoadedUrl() : w.getLastLoadDataWithBaseURL().data.replaceAll("(?s).*<body>|</body>.*", ""));
             }
         }
         return s.toString();
