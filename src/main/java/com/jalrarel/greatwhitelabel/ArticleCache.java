@@ -202,7 +202,8 @@ public class ArticleCache implements Serializable {
 
     /**
      * Runs success at once for type "favourites", or when the id is already in feedItems and
-     * fresh. Otherwise it fetches feedUrl + articleId and appends every parsed item to feedItems.
+     * fresh. Otherwise it fetches feedUrl + articleId and appends every parsed item to feedItems,
+     * dropping the stale entry it replaces.
      * articleId must be numeric, or parseInt throws.
      */
     void fetchArticle(final String articleId, final String type, final Runnable success, final Runnable failure) {
@@ -403,8 +404,15 @@ public class ArticleCache implements Serializable {
                                     {
 
                                         // Each finished item is appended with the current fetch
-                                        // time. The lookup at the top of this method uses the
-                                        // first entry with a matching name.
+                                        // time, in place of any stale entry with the same name,
+                                        // so the lookup at the top of this method finds it.
+                                        for (int i = 0; i < ArticleCache.getInstance().feedItems.size(); i++) {
+                                            if (ArticleCache.getInstance().feedItems.get(i).name.equals(article.name)) {
+                                                ArticleCache.getInstance().feedItems.remove(i);
+                                                ArticleCache.getInstance().feedTimes.remove(i);
+                                                break;
+                                            }
+                                        }
                                         ArticleCache.getInstance().feedItems.add(article);
                                         ArticleCache.getInstance().feedTimes.add(System.currentTimeMillis() / 1000);
 

@@ -108,6 +108,9 @@ public class CacheTest {
         fetches(false, article);
         age("feedTimes", 6 * 3600 + 10);
         fetches(true, article);
+        // the fetched copy takes the stale one's place
+        fetches(false, article);
+        assertEquals(Arrays.asList("101"), names(cache.feedItems));
     }
 
     @Test
