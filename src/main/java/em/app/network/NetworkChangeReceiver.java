@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.Lock;
 
 import impressions.core.queue.ImpressionQueue;
 import impressions.core.send.ImpressionSender;
 import impressions.core.log.AppLogger;
+import app.send.SendException;
 
 /**
  * Listens for network connectivity changes and sends the queued impressions once connected.
@@ -39,21 +41,27 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
                     Lock lock = ImpressionQueue.getInstance().getLock();
                     // The lock is held for the whole drain, so other holders of this queue lock
-                    // wait until it is empty.
+                    // wait until it ends.
                     lock.lock();
 
+                    ArrayList<String> unsent = new ArrayList<>();
                     try {
                         String EM;
                         // Each impression is removed by poll before it is sent; an IOException is
-                        // logged and the loop goes on.
+                        // logged and the loop goes on. One that the server refused is dropped;
+                        // any other failure goes back on the queue after the drain.
                         while((EM = queue.poll()) != null) {
                             try {
                                 AppLogger.info("Send impression to EM" + EM);
                                 sender.send(EM);
+                            } catch (SendException e) {
+                                e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                unsent.add(EM);
                             }
                         }
+                        queue.addAll(unsent);
                     } finally {
                         // Unlocking in finally releases the lock even if a runtime exception ends
                         // the drain.

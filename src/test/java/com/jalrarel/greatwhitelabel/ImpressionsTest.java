@@ -51,7 +51,7 @@ public class ImpressionsTest {
     public void connectivityBroadcastSendsQueuedImpressions() {
         queue.addAll(List.of(base + "/imp/1", base + "/imp/2"));
         connect();
-        drain();
+        drain(2);
         assertEquals(List.of("/imp/1", "/imp/2"), hits);
     }
 
@@ -64,9 +64,11 @@ public class ImpressionsTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
         connect();
-        drain();
+        drain(2);
         System.setErr(err);
         assertEquals(List.of("/gone", "/imp/3"), hits);
+        // the one that never reached its server waits for the next connection
+        assertEquals(List.of("http://127.0.0.1:" + closed.getLocalPort() + "/refused"), new ArrayList<>(queue));
         assertTrue(log.toString().contains("app.send.SendException"));
         assertTrue(log.toString().contains("java.net.ConnectException"));
     }
@@ -94,9 +96,9 @@ public class ImpressionsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits out the drain, which takes the queue holding its lock. */
-    void drain() {
-        idleUntil(queue::isEmpty);
+    /** Waits out the drain, which holds the queue's lock from before its first send. */
+    void drain(int sends) {
+        idleUntil(() -> hits.size() == sends);
         ImpressionQueue.getInstance().getLock().lock();
         ImpressionQueue.getInstance().getLock().unlock();
     }
