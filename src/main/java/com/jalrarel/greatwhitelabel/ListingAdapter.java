@@ -424,9 +424,9 @@ import com.jalrarel.greatwhitelabel.GeneratedClass.*;
 				html += AppConfig.getInstance().advertScript;
 				html += "<style type='text/css'>*, html{padding:0px;margin:0px;}body{background:#000;}a{background:#000;display:block;width:100%;overflow:hidden;position:relative;}img{background:#000;display:block;width:100%;}</style></head><body>";
 				String ad;
-				// Embed mode picks the array by busy, while url mode below picks it by pending.
-				// Either way, pos indexes the chosen array.
-				if (!ArticleCache.getInstance().busy) {
+				// Both modes pick the array as setItems filled the slot: the phone set while pos
+				// is within it, else the tablet set. Either way, pos indexes the chosen array.
+				if (hasFirstAdSet && pos < AppConfig.getInstance().phoneListingAds.length) {
 					ad = AppConfig.getInstance().phoneListingAds[pos];
 				}
 				else {
@@ -439,7 +439,7 @@ import com.jalrarel.greatwhitelabel.GeneratedClass.*;
 				viewHolder.adWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 			}
 			else if (AppConfig.getInstance().settings.get("ad_type").equals("url")) {
-				String url = ArticleCache.getInstance().pending ? AppConfig.getInstance().phoneListingAds[pos] : AppConfig.getInstance().tabletListingAds[pos];
+				String url = hasFirstAdSet && pos < AppConfig.getInstance().phoneListingAds.length ? AppConfig.getInstance().phoneListingAds[pos] : AppConfig.getInstance().tabletListingAds[pos];
 				viewHolder.adWebView.loadUrl(url);
 			}
 			WebSettings ws = viewHolder.adWebView.getSettings();

@@ -108,6 +108,14 @@ public class AdvertsTest {
         ListingAdapter tablet = new ListingAdapter(main, 1, "listing");
         tablet.setItems(ArticleCache.getInstance().pageItems.get(0));
         assertEquals("aaT0aaT1a", rows(tablet, list));
+        // with both sets, the phone set comes first and the tablet set fills the later slots
+        ArticleCache.getInstance().pending = true;
+        for (String type : new String[]{"url", "embed"}) {
+            cfg.put("ad_type", type);
+            ListingAdapter both = new ListingAdapter(main, 1, "listing");
+            both.setItems(ArticleCache.getInstance().pageItems.get(0));
+            assertEquals("aaP0aaT1a", rows(both, list));
+        }
 
         WebView w = adWeb(phone.getView(2, null, list));
         console(w, "advert_loaded:5");
