@@ -243,9 +243,10 @@ public class Activity_ArticleView extends AppCompatActivity {
         headerImg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), Activity_SingleImageView.class);
-                String imageURL = (!article.newsItems.get(imageIndex).equals("")) ? article.newsItems.get(imageIndex) : "";
-                String imageCaption = (!article.articleIds.get(imageIndex).equals("")) ? article.articleIds.get(imageIndex) : "";
-                String imageSource = (!article.searchIds.get(imageIndex).equals("")) ? article.searchIds.get(imageIndex) : "";
+                /* With no gallery, the header shows the media image */
+                String imageURL = (imageIndex < article.newsItems.size()) ? article.newsItems.get(imageIndex) : article.links.get(0);
+                String imageCaption = (imageIndex < article.articleIds.size() && !article.articleIds.get(imageIndex).equals("")) ? article.articleIds.get(imageIndex) : "";
+                String imageSource = (imageIndex < article.searchIds.size() && !article.searchIds.get(imageIndex).equals("")) ? article.searchIds.get(imageIndex) : "";
                 intent.putExtra("imageURL", imageURL);
                 intent.putExtra("imageCaption", imageCaption);
                 intent.putExtra("imageSource", imageSource);

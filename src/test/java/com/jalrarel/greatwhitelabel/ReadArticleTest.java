@@ -107,10 +107,15 @@ public class ReadArticleTest {
 
     @Test
     public void viewImage() throws Exception {
-        Activity_ArticleView a = open(0);
+        Activity_Main main = launchToMain();
+        Activity_ArticleView a = open(main, 0);
         SubsamplingScaleImageView view = image(a, 0, "n101a.png", "Water over the coastal road at dawn", "Photo: T. Mokoena")
                 .findViewById(R.id.image_view);
         idleUntil(() -> view.getSWidth() == 640);
+        // an article with a media image and no gallery shows the media image
+        Activity_ArticleView media = open(main, 4);
+        media.findViewById(R.id.header_image).performClick();
+        assertEquals(MEDIA + "n105.png", follow(media, Activity_SingleImageView.class).getIntent().getStringExtra("imageURL"));
     }
 
     @Test
