@@ -582,6 +582,14 @@ public class Activity_ArticleView extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        /* Stop the header slideshow */
+        slideshowRunning = false;
+        handler.removeCallbacks(slideshowTask);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(IdsTriple.articleViewMenu, menu);
         favouriteMenuItem = menu.findItem(IdRes.menuFavourite);

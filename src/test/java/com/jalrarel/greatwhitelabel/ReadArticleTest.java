@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -21,7 +22,9 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -94,6 +97,19 @@ public class ReadArticleTest {
         String html = shadowOf((WebView) a.findViewById(R.id.content_web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<p>Heavy rain has closed roads along the coast for a second day.</p>"));
         assertTrue(html.contains("<a href='http://related_a_id:103' class='related-link'>Podcast: the week in the newsroom</a>"));
+        // leaving the screen stops its slideshow
+        ActivityController<Activity_ArticleView> again = Robolectric.buildActivity(Activity_ArticleView.class, a.getIntent()).setup();
+        Handler handler = (Handler) field(again.get(), "handler");
+        Runnable slideshow = (Runnable) field(again.get(), "slideshowTask");
+        assertTrue(handler.hasCallbacks(slideshow));
+        again.destroy();
+        assertFalse(handler.hasCallbacks(slideshow));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     @Test
@@ -134,10 +150,8 @@ public class ReadArticleTest {
         tile(a, 0).performClick();
         Activity_ArticleMediaPlayer p = follow(a, Activity_ArticleMediaPlayer.class);
         assertEquals(MEDIA + image, p.getIntent().getStringExtra("attachment_image"));
-        Field f = Activity_ArticleMediaPlayer.class.getDeclaredField("player");
-        f.setAccessible(true);
         idleUntil(() -> true);
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) f.get(p)).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) field(p, "player")).getState());
     }
 
     @Test
