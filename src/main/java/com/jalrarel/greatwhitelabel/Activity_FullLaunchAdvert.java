@@ -24,6 +24,7 @@ public class Activity_FullLaunchAdvert extends AppCompatActivity
 	private TextView countdownView;
 	private int secondsLeft;
 	private boolean adClosed;
+	private boolean countdownStarted;
 	
 	private void updateCountdownText()
 	{
@@ -75,12 +76,15 @@ public class Activity_FullLaunchAdvert extends AppCompatActivity
 		}
 		else
 		{
-			// in one second, close advert
+			// in one second, close advert unless it was closed or kept open meanwhile
 			new Handler().postDelayed(new Runnable()
 				{
 					public void run()
 					{
-						closeAdvert();
+						if (!adClosed)
+						{
+							closeAdvert();
+						}
 					}
 				}, 1000);
 		}
@@ -181,6 +185,13 @@ public class Activity_FullLaunchAdvert extends AppCompatActivity
 	
 	public void startCountdown()
 	{
+		// the countdown runs once, however often the page reports that it loaded
+		if (countdownStarted)
+		{
+			return;
+		}
+		countdownStarted = true;
+		
 		// start countdown
 		updateCountdownText();
 		

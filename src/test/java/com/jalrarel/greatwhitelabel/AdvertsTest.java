@@ -84,6 +84,8 @@ public class AdvertsTest {
         WebView w = adWeb(tablet);
         assertEquals(AD_URL, shadowOf(w).getLastLoadedUrl());
         shadowOf(w).getWebViewClient().onPageFinished(w, AD_URL);
+        shadowOf(w).getWebViewClient().onPageFinished(w, AD_URL);
+        idle(1);
         assertEquals("Advertisement will close in 5 seconds", text(tablet));
         adLink(tablet, w);
         assertEquals("Advertisement", text(tablet));
