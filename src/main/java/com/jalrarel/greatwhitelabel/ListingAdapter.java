@@ -263,6 +263,9 @@ import com.jalrarel.greatwhitelabel.GeneratedClass.*;
 					viewHolder.dateView.setTypeface(Typeface.createFromAsset(activity.getAssets(), AppConfig.getInstance().settings.get("font_meta")));
 				}
 				if (!article.url.equals("")) {
+					// A recycled row may hold the zero size set below.
+					viewHolder.updatedView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+					viewHolder.updatedView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 					viewHolder.updatedView.setText(article.url);
 					if (!AppConfig.getInstance().settings.get("font_meta").equals("")) {
 						viewHolder.updatedView.setTypeface(Typeface.createFromAsset(activity.getAssets(), AppConfig.getInstance().settings.get("font_meta")));
@@ -312,7 +315,7 @@ import com.jalrarel.greatwhitelabel.GeneratedClass.*;
 								ratio = Float.parseFloat(ratioString);
 							}
 							catch (NumberFormatException e) {
-								ratio = Float.parseFloat(ratioString.replace(".", ","));
+								ratio = Float.parseFloat(ratioString.replace(",", "."));
 							}
 						}
 						thumbnailParams.height = dpToPx(120.0f / ratio);
@@ -394,12 +397,18 @@ import com.jalrarel.greatwhitelabel.GeneratedClass.*;
 					abstractParams.height = 0;
 					viewHolder.abstractView.setLayoutParams(abstractParams);
 				}
+				else {
+					viewHolder.abstractView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+				}
 				if ((AppConfig.getInstance().settings.get("listing_hide_date") != null &&
 						AppConfig.getInstance().settings.get("listing_hide_date").equals("yes")) && article.imageUrl.equals("")) {
 					RelativeLayout.LayoutParams dateParams = (RelativeLayout.LayoutParams) viewHolder.dateView.getLayoutParams();
 					dateParams.setMargins(0, 0, 0, 0);
 					dateParams.height = 0;
 					viewHolder.dateView.setLayoutParams(dateParams);
+				}
+				else {
+					viewHolder.dateView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				}
 				if (AppConfig.getInstance().settings.get("listing_hide_updated") != null &&
 						AppConfig.getInstance().settings.get("listing_hide_updated").equals("yes")) {

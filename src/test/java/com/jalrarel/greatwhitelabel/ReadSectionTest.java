@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -142,6 +143,19 @@ public class ReadSectionTest {
             types[i] = listing.getItemViewType(i);
         }
         assertArrayEquals(new int[]{1, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 3, 0, 0}, types);
+        // a decimal comma in the ratio, and a recycled row shows what the last article hid
+        config.settings.put("thumbnail_aspect_ratio", "1,5");
+        config.settings.put("listing_hide_date", "yes");
+        articles.get(1).imageUrl = "Match of the week";
+        articles.get(2).url = "Updated today";
+        ListView list = main.findViewById(R.id.list_view);
+        View row = listing.getView(1, null, list);
+        assertEquals(80, row.findViewById(R.id.thumbnail).getLayoutParams().height);
+        listing.getView(2, row, list);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row.findViewById(R.id.abstract_text).getLayoutParams().height);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row.findViewById(R.id.updated).getLayoutParams().height);
+        listing.getView(1, row, list);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row.findViewById(R.id.date).getLayoutParams().height);
         cache.lastPage = cache.totalPages;
         assertEquals(0, listing.getItemViewType(0));
         cache.lastPage = 0;
