@@ -530,10 +530,10 @@ public class Activity_ArticleView extends AppCompatActivity {
                     intent.putExtra(Intent.EXTRA_TEXT, emailText);
                 } else if (param.startsWith("cc=")) {
                     String cc = URLDecoder.decode(param.replace("cc=", ""),"UTF-8");
-                    intent.putExtra(Intent.EXTRA_CC, cc);
+                    intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
                 } else if (param.startsWith("bcc=")) {
                     String bcc = URLDecoder.decode(param.replace("bcc=", ""),"UTF-8");
-                    intent.putExtra(Intent.EXTRA_BCC, bcc);
+                    intent.putExtra(Intent.EXTRA_BCC, new String[]{bcc});
                 }
             }
         }

@@ -72,8 +72,12 @@ public class Activity_GenericWebView extends AppCompatActivity
 					value = URLDecoder.decode(mail.replace("bcc=", ""), "UTF-8");
 				}
 				
-				// add known field to the intent
-				if (!field.equals(""))
+				// add known field to the intent; copy recipients go in as a list
+				if (field.equals(Intent.EXTRA_CC) || field.equals(Intent.EXTRA_BCC))
+				{
+					sendMail.putExtra(field, new String[]{ value });
+				}
+				else if (!field.equals(""))
 				{
 					sendMail.putExtra(field, value);
 				}

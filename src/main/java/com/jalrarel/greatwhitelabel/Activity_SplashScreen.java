@@ -96,8 +96,8 @@ public class Activity_SplashScreen extends AppCompatActivity {
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             // Screen diagonal in inches; above 6 counts as a tablet
-            double screenInches = Math.sqrt(Math.pow(metrics.widthPixels / metrics.xdpi, 2) + Math.pow(metrics.heightPixels / metrics.xdpi, 2)) + 0.21;
-            // Example: 1080x1920 px at xdpi 480 gives sqrt(2.25² + 4²) + 0.21 ≈ 4.80, so busy is
+            double screenInches = Math.sqrt(Math.pow(metrics.widthPixels / metrics.xdpi, 2) + Math.pow(metrics.heightPixels / metrics.ydpi, 2)) + 0.21;
+            // Example: 1080x1920 px at 480 dpi gives sqrt(2.25² + 4²) + 0.21 ≈ 4.80, so busy is
             // false and pending is true.
             ArticleCache.getInstance().busy = screenInches > 6;
             // pending is always the opposite of busy, so openNextScreen() checks exactly one
@@ -113,6 +113,8 @@ public class Activity_SplashScreen extends AppCompatActivity {
 
             ScheduledExecutorService execService = Executors.newSingleThreadScheduledExecutor();
             execService.schedule(openNextScreen, 2, TimeUnit.SECONDS);
+            // The scheduled task still runs; the thread ends after it.
+            execService.shutdown();
         }
     }
 }

@@ -237,6 +237,7 @@ public class AppConfig implements Serializable {
             }
             eventType = parser.next();
         }
+        parser.close();
 
         InputStream stream = instance.context.getAssets().open("advert_js.html");
         // The whole asset is read into one buffer sized by available(). An empty asset makes read

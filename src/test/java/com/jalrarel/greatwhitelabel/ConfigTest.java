@@ -57,7 +57,7 @@ public class ConfigTest {
                             throw new RuntimeException(e);
                         }
                         return (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
-                                new Class<?>[]{XmlResourceParser.class}, (o, m, a) -> m.invoke(p, a));
+                                new Class<?>[]{XmlResourceParser.class}, (o, m, a) -> m.getName().equals("close") ? null : m.invoke(p, a));
                     }
                 };
             }
