@@ -428,14 +428,15 @@ import com.jalrarel.greatwhitelabel.GeneratedClass.*;
 		else if (adPositions.contains(viewType)) {
 			int adInterval = Integer.parseInt(AppConfig.getInstance().settings.get("listing_ads_interval"));
 			int pos = (position - adInterval) / (adInterval + 1);
+			// Both modes pick the array as setItems filled the slot: the phone set while pos is
+			// within it, else the tablet set. Either way, pos indexes the chosen array.
+			boolean phoneAd = hasFirstAdSet && pos < AppConfig.getInstance().phoneListingAds.length;
 			if (AppConfig.getInstance().settings.get("ad_type").equals("embed")) {
 				String html = "<html><head>";
 				html += AppConfig.getInstance().advertScript;
 				html += "<style type='text/css'>*, html{padding:0px;margin:0px;}body{background:#000;}a{background:#000;display:block;width:100%;overflow:hidden;position:relative;}img{background:#000;display:block;width:100%;}</style></head><body>";
 				String ad;
-				// Both modes pick the array as setItems filled the slot: the phone set while pos
-				// is within it, else the tablet set. Either way, pos indexes the chosen array.
-				if (hasFirstAdSet && pos < AppConfig.getInstance().phoneListingAds.length) {
+				if (phoneAd) {
 					ad = AppConfig.getInstance().phoneListingAds[pos];
 				}
 				else {
@@ -448,7 +449,7 @@ import com.jalrarel.greatwhitelabel.GeneratedClass.*;
 				viewHolder.adWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 			}
 			else if (AppConfig.getInstance().settings.get("ad_type").equals("url")) {
-				String url = hasFirstAdSet && pos < AppConfig.getInstance().phoneListingAds.length ? AppConfig.getInstance().phoneListingAds[pos] : AppConfig.getInstance().tabletListingAds[pos];
+				String url = phoneAd ? AppConfig.getInstance().phoneListingAds[pos] : AppConfig.getInstance().tabletListingAds[pos];
 				viewHolder.adWebView.loadUrl(url);
 			}
 			WebSettings ws = viewHolder.adWebView.getSettings();
