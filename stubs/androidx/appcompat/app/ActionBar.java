@@ -13,31 +13,31 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void v(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    public void w(boolean enabled) {
+    public void setDisplayShowHomeEnabled(boolean enabled) {
         bar.setDisplayShowHomeEnabled(enabled);
     }
 
-    public void x(boolean enabled) {
+    public void setDisplayShowTitleEnabled(boolean enabled) {
         bar.setDisplayShowTitleEnabled(enabled);
     }
 
-    public void y(boolean enabled) {
+    public void setDisplayUseLogoEnabled(boolean enabled) {
         bar.setDisplayUseLogoEnabled(enabled);
     }
 
-    public void z(int resId) {
+    public void setLogo(int resId) {
         bar.setLogo(resId);
     }
 
-    public void A(int mode) {
+    public void setNavigationMode(int mode) {
         bar.setNavigationMode(mode);
     }
 
-    public Tab o() {
+    public Tab newTab() {
         return new Tab(bar.newTab());
     }
 
@@ -50,11 +50,11 @@ public class ActionBar {
     }
 
     public interface TabListener {
-        void a(Tab tab, FragmentTransaction ft);
+        void onTabReselected(Tab tab, FragmentTransaction ft);
 
-        void b(Tab tab, FragmentTransaction ft);
+        void onTabSelected(Tab tab, FragmentTransaction ft);
 
-        void c(Tab tab, FragmentTransaction ft);
+        void onTabUnselected(Tab tab, FragmentTransaction ft);
     }
 
     public static class Tab {
@@ -65,7 +65,7 @@ public class ActionBar {
             tab.setTag(this);
         }
 
-        public void i(CharSequence text) {
+        public void setText(CharSequence text) {
             tab.setText(text);
         }
 
@@ -84,15 +84,15 @@ public class ActionBar {
         public void setTabListener(final TabListener listener) {
             tab.setTabListener(new android.app.ActionBar.TabListener() {
                 public void onTabReselected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
-                    listener.a(Tab.this, null);
+                    listener.onTabReselected(Tab.this, null);
                 }
 
                 public void onTabSelected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
-                    listener.b(Tab.this, null);
+                    listener.onTabSelected(Tab.this, null);
                 }
 
                 public void onTabUnselected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
-                    listener.c(Tab.this, null);
+                    listener.onTabUnselected(Tab.this, null);
                 }
             });
         }

@@ -34,11 +34,11 @@ public class Activity_Favourites extends AppCompatActivity
 
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().v(true);
-			getSupportActionBar().w(true);
-			getSupportActionBar().x(false);
-			getSupportActionBar().y(true);
-			getSupportActionBar().z(GeneratedClass.Drawables.HOME_UP);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
+			getSupportActionBar().setDisplayUseLogoEnabled(true);
+			getSupportActionBar().setLogo(GeneratedClass.Drawables.HOME_UP);
 		}
 
 		// set up list

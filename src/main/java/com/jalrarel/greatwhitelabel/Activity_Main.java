@@ -461,11 +461,11 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
         setContentView(R.layout.activity_main);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(false);
-            getSupportActionBar().w(true);
-            getSupportActionBar().x(false);
-            getSupportActionBar().y(true);
-            getSupportActionBar().z(R.drawable.applogo);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayUseLogoEnabled(true);
+            getSupportActionBar().setLogo(R.drawable.applogo);
         }
 
         // Show the overflow menu even on devices with a hardware menu key
@@ -620,14 +620,14 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.A(ActionBar.NAVIGATION_MODE_TABS);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         }
 
         for (int i = 0; i < AppConfig.getInstance().tab1SectionTitles.length; i++) {
             ActionBar.Tab tab = null;
 
             if (actionBar != null) {
-                tab = actionBar.o();
+                tab = actionBar.newTab();
             }
 
             if (tab != null) {
@@ -656,15 +656,15 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
 
                     tab.setCustomView(tabView);
                 } else {
-                    tab.i(tabTitle);
+                    tab.setText(tabTitle);
                 }
 
                 class TabListener implements ActionBar.TabListener {
-                    public void a(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+                    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 
                     }
 
-                    public void b(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+                    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
                         // Selecting the alert tab hides its badge and clears the notifications
                         // before switching section.
                         if (tab.getPosition() == alertSection) {
@@ -677,7 +677,7 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
                         selectSection(tab.getPosition());
                     }
 
-                    public void c(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+                    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 
                     }
                 }

@@ -45,11 +45,11 @@ public class Activity_SingleImageView extends AppCompatActivity
 
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().v(true);
-			getSupportActionBar().w(true);
-			getSupportActionBar().x(false);
-			getSupportActionBar().y(true);
-			getSupportActionBar().z(GeneratedClass.Drawables.HOME_UP);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
+			getSupportActionBar().setDisplayUseLogoEnabled(true);
+			getSupportActionBar().setLogo(GeneratedClass.Drawables.HOME_UP);
 		}
 		
 		// find image and text views
