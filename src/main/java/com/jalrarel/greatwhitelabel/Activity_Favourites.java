@@ -83,10 +83,10 @@ public class Activity_Favourites extends AppCompatActivity
 			{
 				// remove favourite if user confirms action
 				AlertDialog.Builder removeFav = new AlertDialog.Builder(parent.getContext());
-				removeFav.f(android.R.attr.alertDialogIcon)
-					.l("Remove article")
-					.g("Are you sure you want to remove this article?")
-					.j("Yes", new DialogInterface.OnClickListener()
+				removeFav.setIconAttribute(android.R.attr.alertDialogIcon)
+					.setTitle("Remove article")
+					.setMessage("Are you sure you want to remove this article?")
+					.setPositiveButton("Yes", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -104,15 +104,15 @@ public class Activity_Favourites extends AppCompatActivity
 							ArticleCache.getInstance().saveCache();
 						}
 					})
-					.h("No", null);
+					.setNegativeButton("No", null);
 				
 				// show dialog
-				AlertDialog dialog = removeFav.a();
+				AlertDialog dialog = removeFav.create();
 				dialog.show();
 				// Buttons exist only after show(), so the colours must be set after it.
 				// Color.parseColor throws if a setting is not a valid colour string.
-				dialog.e(android.content.DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("standard_listing_headline_color")));
-				dialog.e(android.content.DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("standard_listing_abstract_color")));
+				dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("standard_listing_headline_color")));
+				dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("standard_listing_abstract_color")));
 				
 				// Consumes the long tap so no ordinary click follows it.
 				return true;
@@ -146,15 +146,15 @@ public class Activity_Favourites extends AppCompatActivity
 		{
 			// show favourites help dialog
 			AlertDialog.Builder favouritesHelpPopup = new AlertDialog.Builder(this);
-			favouritesHelpPopup.f(android.R.attr.dialogIcon)
-				.l("Favourites Help")
-				.g("You can long tap on an item to remove it from your Favourites list")
-				.j("OK", null);
+			favouritesHelpPopup.setIconAttribute(android.R.attr.dialogIcon)
+				.setTitle("Favourites Help")
+				.setMessage("You can long tap on an item to remove it from your Favourites list")
+				.setPositiveButton("OK", null);
 		
 			// show dialog
-			AlertDialog dialog = favouritesHelpPopup.a();
+			AlertDialog dialog = favouritesHelpPopup.create();
 			dialog.show();
-			dialog.e(android.content.DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("standard_listing_abstract_color")));
+			dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("standard_listing_abstract_color")));
 			
 			return true;
 		}
