@@ -722,7 +722,7 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             // Submitting a query opens the search results screen. Returning false leaves the
             // SearchView's own handling in place.
-            public boolean b(String searchQuery) {
+            public boolean onQueryTextSubmit(String searchQuery) {
                 Intent intent = new Intent(getApplicationContext(), Activity_SearchResults.class);
                 intent.putExtra("query", searchQuery);
                 startActivity(intent);
@@ -730,7 +730,7 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
                 return false;
             }
 
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 return false;
             }
         });
