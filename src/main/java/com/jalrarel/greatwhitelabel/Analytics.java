@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 public class Analytics {
@@ -25,8 +26,8 @@ public class Analytics {
 
         if (instance.context != null) {
             if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("") && (instance.tracker == null)) {
-                GoogleAnalytics googleAnalytics = GoogleAnalytics.i(instance.context);
-                instance.tracker = googleAnalytics.l(AppConfig.getInstance().settings.get("google_analytics_id"));
+                GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(instance.context);
+                instance.tracker = googleAnalytics.newTracker(AppConfig.getInstance().settings.get("google_analytics_id"));
                 instance.appName = AppConfig.getInstance().settings.get("app_display_name");
                 // The label is fixed when the tracker is first created, so busy must already be
                 // set by then. A later change to busy does not relabel events.
@@ -49,7 +50,7 @@ public class Analytics {
         // Needs tracker to be assigned. That happens only in getInstance() with a context set and
         // a non-empty id. The other event methods have the same precondition.
         if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
-            tracker.Y((new com.google.android.gms.analytics.c_2()).d(this.appName).c(message).e(this.appName).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(this.appName).setAction(message).setLabel(this.appName).build());
         }
 
         if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
@@ -63,7 +64,7 @@ public class Analytics {
         String message = "Loaded \"" + ArticleCache.getInstance().currentSection + "\" news";
 
         if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
-            tracker.Y((new com.google.android.gms.analytics.c_2()).d(this.appName).c(message).e(this.appName).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(this.appName).setAction(message).setLabel(this.appName).build());
         }
 
         if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
@@ -75,7 +76,7 @@ public class Analytics {
 
     void onMediaItemLoaded(String message) {
         if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
-            tracker.Y((new com.google.android.gms.analytics.c_2()).d(this.appName).c("Loaded media item").e(this.appName).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(this.appName).setAction("Loaded media item").setLabel(this.appName).build());
         }
 
         if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
@@ -106,7 +107,7 @@ public class Analytics {
 
     void onAppStarted() {
         if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
-            tracker.Y((new com.google.android.gms.analytics.c_2()).d(this.appName).c("App Started").e(this.appName).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(this.appName).setAction("App Started").setLabel(this.appName).build());
         }
 
         if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
@@ -116,7 +117,7 @@ public class Analytics {
 
     void onAppStopped() {
         if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
-            tracker.Y((new com.google.android.gms.analytics.c_2()).d(this.appName).c("App Stopped").e(this.appName).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(this.appName).setAction("App Stopped").setLabel(this.appName).build());
         }
 
         if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {

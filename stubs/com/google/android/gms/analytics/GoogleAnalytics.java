@@ -6,11 +6,11 @@ import android.content.Context;
 public class GoogleAnalytics {
     private static final GoogleAnalytics INSTANCE = new GoogleAnalytics();
 
-    public static GoogleAnalytics i(Context context) {
+    public static GoogleAnalytics getInstance(Context context) {
         return INSTANCE;
     }
 
-    public Tracker l(String trackingId) {
+    public Tracker newTracker(String trackingId) {
         return new Tracker(trackingId);
     }
 }

@@ -12,7 +12,7 @@ public class Tracker {
         this.trackingId = trackingId;
     }
 
-    public void Y(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Log.i("GoogleAnalytics", trackingId + " " + hit);
     }
 }
