@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -37,7 +38,7 @@ public class Analytics {
             // Unlike the tracker setup, this runs on every getInstance() call while a context is
             // set and the key is non-empty.
             if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
-                new c.a.a.b_2.c_2().a(instance.context, AppConfig.getInstance().settings.get("android_flurry_api_key"));
+                new FlurryAgent.Builder().build(instance.context, AppConfig.getInstance().settings.get("android_flurry_api_key"));
             }
         }
 
@@ -54,7 +55,7 @@ public class Analytics {
         }
 
         if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
-            c.a.a.b_2.h(message);
+            FlurryAgent.logEvent(message);
         }
 
         logNarrative(message);
@@ -68,7 +69,7 @@ public class Analytics {
         }
 
         if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
-            c.a.a.b_2.h(message);
+            FlurryAgent.logEvent(message);
         }
 
         logNarrative(message);
@@ -80,7 +81,7 @@ public class Analytics {
         }
 
         if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
-            c.a.a.b_2.h("Loaded media item");
+            FlurryAgent.logEvent("Loaded media item");
         }
 
         logNarrative("Loaded media item");
@@ -111,7 +112,7 @@ public class Analytics {
         }
 
         if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
-            c.a.a.b_2.j(context);
+            FlurryAgent.onStartSession(context);
         }
     }
 
@@ -121,7 +122,7 @@ public class Analytics {
         }
 
         if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
-            c.a.a.b_2.i(context);
+            FlurryAgent.onEndSession(context);
         }
     }
 }
