@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -291,7 +292,7 @@ public class Activity_ArticleView extends AppCompatActivity {
             ImageView mediaBg = new ImageView(this);
             mediaContainer.addView(mediaBg);
             ImageView mediaIc = new ImageView(this);
-            mediaIc.setImageDrawable(b.d.e.a_2.f(this, Drawables.playOverlay));
+            mediaIc.setImageDrawable(ContextCompat.getDrawable(this, Drawables.playOverlay));
             mediaContainer.addView(mediaIc);
             container.addView(mediaContainer);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)mediaContainer.getLayoutParams();
