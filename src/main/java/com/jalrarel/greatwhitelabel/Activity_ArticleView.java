@@ -37,7 +37,6 @@ import java.util.Calendar;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.jalrarel.greatwhitelabel.GeneratedClass.*;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class Activity_ArticleView extends AppCompatActivity {
@@ -71,8 +70,8 @@ public class Activity_ArticleView extends AppCompatActivity {
             imageIndex = 0;
         }
 
-        final ImageView headerImg = (ImageView) findViewById(IdRes.headerImage);
-        final ImageView headerImgNew = (ImageView) findViewById(IdRes.headerImageNext);
+        final ImageView headerImg = (ImageView) findViewById(R.id.header_image);
+        final ImageView headerImgNew = (ImageView) findViewById(R.id.header_image_next);
 
         ImageLoader.getInstance().displayImage(article.newsItems.get(imageIndex), headerImgNew, new ImageLoadingListener() {
             @Override
@@ -142,7 +141,7 @@ public class Activity_ArticleView extends AppCompatActivity {
             }
         }
 
-        setContentView(LayoutRes.articleView);
+        setContentView(R.layout.activity_article_view);
 
         Analytics.getInstance().onArticleLoaded(false);
         if (openedFromNotification) {
@@ -151,7 +150,7 @@ public class Activity_ArticleView extends AppCompatActivity {
 
         /* Insert Disqus */
 
-        WebView webView = (WebView) findViewById(IdRes.disqusWebView);
+        WebView webView = (WebView) findViewById(R.id.disqus_web_view);
         if (!AppConfig.getInstance().settings.get("disqus_android_url").equals("")) {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.requestFocusFromTouch();
@@ -166,14 +165,14 @@ public class Activity_ArticleView extends AppCompatActivity {
             /* Remove disqus view if URL is not set */
             ViewGroup parentView = (ViewGroup) webView.getParent();
             parentView.removeView(webView);
-            webView = (WebView) findViewById(IdRes.bottomAdWebView);
+            webView = (WebView) findViewById(R.id.bottom_ad_web_view);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webView.getLayoutParams();
-            params.addRule(RelativeLayout.BELOW, IdRes.contentWebView);
+            params.addRule(RelativeLayout.BELOW, R.id.content_web_view);
             webView.setLayoutParams(params);
         }
 
         /* Top Ad */
-        WebView topAdView = (WebView) findViewById(IdRes.topAdWebView);
+        WebView topAdView = (WebView) findViewById(R.id.top_ad_web_view);
         if ((ArticleCache.getInstance().pending && !AppConfig.getInstance().settings.get("android_content_phone_ad_top").equals("")) || (ArticleCache.getInstance().busy && !AppConfig.getInstance().settings.get("android_content_tablet_ad_top").equals(""))) {
             topAdView.setWebViewClient(new AdWebViewClient(this));
             if (AppConfig.getInstance().settings.get("ad_type").equals("embed")) {
@@ -187,7 +186,7 @@ public class Activity_ArticleView extends AppCompatActivity {
         }
 
         /* Bottom Ad */
-        WebView bottomAdView = (WebView) findViewById(IdRes.bottomAdWebView);
+        WebView bottomAdView = (WebView) findViewById(R.id.bottom_ad_web_view);
         if ((ArticleCache.getInstance().pending && !AppConfig.getInstance().settings.get("android_content_phone_ad_bottom").equals("")) || (ArticleCache.getInstance().busy && !AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom").equals(""))) {
             bottomAdView.setWebViewClient(new AdWebViewClient(this));
             if (AppConfig.getInstance().settings.get("ad_type").equals("embed")) {
@@ -201,14 +200,14 @@ public class Activity_ArticleView extends AppCompatActivity {
         }
 
         /* Headline */
-        TextView headline = (TextView) findViewById(IdRes.headline);
+        TextView headline = (TextView) findViewById(R.id.headline);
         headline.setText(article.logTag);
         if (!AppConfig.getInstance().settings.get("font_title_bold").equals("")) {
             headline.setTypeface(Typeface.createFromAsset(getAssets(), AppConfig.getInstance().settings.get("font_title_bold")));
         }
 
         /* Sub-headline */
-        TextView subheadline = (TextView) findViewById(IdRes.subheadline);
+        TextView subheadline = (TextView) findViewById(R.id.subheadline);
         if (!article.category.equals("")) {
             subheadline.setText(article.category);
             if (!AppConfig.getInstance().settings.get("font_title").equals("")) {
@@ -220,7 +219,7 @@ public class Activity_ArticleView extends AppCompatActivity {
         }
 
         /* Author */
-        TextView author = (TextView) findViewById(IdRes.author);
+        TextView author = (TextView) findViewById(R.id.author);
         author.setText("By " + article.cachePath);
         if (!AppConfig.getInstance().settings.get("font_meta").equals("")) {
             author.setTypeface(Typeface.createFromAsset(getAssets(), AppConfig.getInstance().settings.get("font_meta")));
@@ -233,14 +232,14 @@ public class Activity_ArticleView extends AppCompatActivity {
         Calendar cal = Calendar.getInstance(); // creates calendar
         cal.setTimeInMillis(article.timestamp * 1000L); // sets calendar time/date
         String dateString = DateFormat.format("dd MMMM yyyy", cal).toString();
-        TextView date = (TextView) findViewById(IdRes.publishDate);
+        TextView date = (TextView) findViewById(R.id.publish_date);
         date.setText("Published " + dateString);
         if (!AppConfig.getInstance().settings.get("font_meta").equals("")) {
             date.setTypeface(Typeface.createFromAsset(getAssets(), AppConfig.getInstance().settings.get("font_meta")));
         }
 
         /* Header Image */
-        final ImageView headerImg = (ImageView) findViewById(IdRes.headerImage);
+        final ImageView headerImg = (ImageView) findViewById(R.id.header_image);
         headerImg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), Activity_SingleImageView.class);
@@ -252,15 +251,15 @@ public class Activity_ArticleView extends AppCompatActivity {
                 intent.putExtra("imageCaption", imageCaption);
                 intent.putExtra("imageSource", imageSource);
                 startActivity(intent);
-                overridePendingTransition(Anims.openEnter, Anims.openExit);
+                overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
             }
         });
 
         if (article.links.size() <= 0 && article.newsItems.size() <= 0) {
             headerImg.getLayoutParams().height = 0;
             headerImg.setAlpha(0f);
-            findViewById(IdRes.headerImageFrame).getLayoutParams().height = 0;
-            findViewById(IdRes.headerImageFrame).setAlpha(0f);
+            findViewById(R.id.header_image_frame).getLayoutParams().height = 0;
+            findViewById(R.id.header_image_frame).setAlpha(0f);
         } else {
             if (article.links.size() > 0) {
                 ImageLoader.getInstance().displayImage(article.links.get(0), headerImg, new ImageLoadingListener() {
@@ -286,13 +285,13 @@ public class Activity_ArticleView extends AppCompatActivity {
         }
 
         /* Player logic */
-        final LinearLayout container = (LinearLayout) findViewById(IdRes.thumbnailContainer);
+        final LinearLayout container = (LinearLayout) findViewById(R.id.thumbnail_container);
         if (article.tags.size() > 0 && (article.links.size() > 0 || article.newsItems.size() > 0)) {
             RelativeLayout mediaContainer = new RelativeLayout(this);
             ImageView mediaBg = new ImageView(this);
             mediaContainer.addView(mediaBg);
             ImageView mediaIc = new ImageView(this);
-            mediaIc.setImageDrawable(ContextCompat.getDrawable(this, Drawables.playOverlay));
+            mediaIc.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.play_overlay));
             mediaContainer.addView(mediaIc);
             container.addView(mediaContainer);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)mediaContainer.getLayoutParams();
@@ -366,7 +365,7 @@ public class Activity_ArticleView extends AppCompatActivity {
                                 intent.putExtra("imageCaption", imageCaption);
                                 intent.putExtra("imageSource", imageSource);
                                 startActivity(intent);
-                                overridePendingTransition(Anims.openEnter, Anims.openExit);
+                                overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
                             }
                         }
                     }
@@ -386,11 +385,11 @@ public class Activity_ArticleView extends AppCompatActivity {
         }
 
         if (article.newsItems.size() == 0 && article.links.size() == 0) {
-            ((RelativeLayout) findViewById(IdRes.galleryLayout)).setVisibility(View.GONE);
+            ((RelativeLayout) findViewById(R.id.gallery_layout)).setVisibility(View.GONE);
         }
 
         /* Article Content */
-        WebView content = (WebView) findViewById(IdRes.contentWebView);
+        WebView content = (WebView) findViewById(R.id.content_web_view);
         content.getSettings().setJavaScriptEnabled(true);
         content.requestFocusFromTouch();
         content.setWebViewClient(new ArticleLinkWebViewClient(this));
@@ -443,7 +442,7 @@ public class Activity_ArticleView extends AppCompatActivity {
         content.setWebViewClient(new ArticleLinkWebViewClient(this));
 
         /* Colours */
-        findViewById(IdRes.articleLayout).setBackgroundColor(Color.parseColor(AppConfig.getInstance().settings.get("listing_background_color")));
+        findViewById(R.id.article_layout).setBackgroundColor(Color.parseColor(AppConfig.getInstance().settings.get("listing_background_color")));
         headline.setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("article_view_headline_color")));
         subheadline.setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("article_view_subheadline_color")));
         author.setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("article_view_author_color")));
@@ -489,7 +488,7 @@ public class Activity_ArticleView extends AppCompatActivity {
                 intent.putExtra("articleID", url.replace("http://related_a_id:", "").replace("/", ""));
                 intent.putExtra("articleSource", activity.articleSource);
                 activity.startActivity(intent);
-                overridePendingTransition(Anims.openEnter, Anims.openExit);
+                overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
@@ -544,13 +543,13 @@ public class Activity_ArticleView extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         finish();
-        overridePendingTransition(Anims.closeEnter, Anims.closeExit);
+        overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.loadingView);
+        setContentView(R.layout.activity_loading);
 
         /* Top bar */
         if (getSupportActionBar() != null) {
@@ -558,7 +557,7 @@ public class Activity_ArticleView extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setDisplayUseLogoEnabled(true);
-            getSupportActionBar().setLogo(Drawables.actionBarIcon);
+            getSupportActionBar().setLogo(R.drawable.ic_action_bar);
         }
 
         /* Article details passed in the launching intent */
@@ -592,11 +591,11 @@ public class Activity_ArticleView extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(IdsTriple.articleViewMenu, menu);
-        favouriteMenuItem = menu.findItem(IdRes.menuFavourite);
+        getMenuInflater().inflate(R.menu.article_view, menu);
+        favouriteMenuItem = menu.findItem(R.id.menu_favourite);
         for (ArticleContent favourite : ArticleCache.getInstance().favourites) {
             if (favourite.name.equals(articleId)) {
-                favouriteMenuItem.setIcon(Drawables.favouriteOn);
+                favouriteMenuItem.setIcon(R.drawable.ic_favourite_on);
                 break;
             }
         }
@@ -605,15 +604,15 @@ public class Activity_ArticleView extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == IdRes.menuShare) {
+        if (item.getItemId() == R.id.menu_share) {
             shareArticle();
-        } else if (item.getItemId() == IdRes.menuFavourite) {
+        } else if (item.getItemId() == R.id.menu_favourite) {
             String message = "";
             if (ArticleCache.getInstance().toggleFavourite(article)) {
-                favouriteMenuItem.setIcon(Drawables.favouriteOn);
+                favouriteMenuItem.setIcon(R.drawable.ic_favourite_on);
                 message = "Added as a favourite";
             } else {
-                favouriteMenuItem.setIcon(Drawables.favouriteOff);
+                favouriteMenuItem.setIcon(R.drawable.ic_favourite_off);
                 message = "Removed from favourites";
             }
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
@@ -621,7 +620,7 @@ public class Activity_ArticleView extends AppCompatActivity {
             return true;
         } else if (item.getItemId() == android.R.id.home) {
             finish();
-            overridePendingTransition(Anims.closeEnter, Anims.closeExit);
+            overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -29,7 +29,7 @@ public class Activity_Favourites extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		// set up layout
-		setContentView(GeneratedClass.LayoutRes.favouritesLayout);
+		setContentView(R.layout.activity_article_list);
 		Analytics.getInstance().logNarrative("Opened Favourites");
 
 		if (getSupportActionBar() != null)
@@ -38,12 +38,12 @@ public class Activity_Favourites extends AppCompatActivity
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 			getSupportActionBar().setDisplayUseLogoEnabled(true);
-			getSupportActionBar().setLogo(GeneratedClass.Drawables.HOME_UP);
+			getSupportActionBar().setLogo(R.drawable.ic_home_up);
 		}
 
 		// set up list
 		final String articleSource = "favourites";
-		final ListView list = (ListView) this.findViewById(GeneratedClass.IdRes.articleList);
+		final ListView list = (ListView) this.findViewById(R.id.article_list);
 		adapter = new ListingAdapter(this, getResources().getDisplayMetrics().density, articleSource);
 		list.setAdapter(adapter);
 		// The adapter is given the cache's favourites list. It is filled again after each removal
@@ -70,7 +70,7 @@ public class Activity_Favourites extends AppCompatActivity
 					articleIntent.putExtra("articleSource", articleSource);
 					
 					startActivity(articleIntent);
-					overridePendingTransition(GeneratedClass.Anims.ARTICLE_ENTER, GeneratedClass.Anims.LIST_EXIT);
+					overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
 				}
 			}
 		});
@@ -133,7 +133,7 @@ public class Activity_Favourites extends AppCompatActivity
 		if (ArticleCache.getInstance().favourites.size() > 0)
 		{
 			MenuInflater inflater = getMenuInflater();
-			inflater.inflate(IdsTriple.FAVOURITES_MENU, menu);
+			inflater.inflate(R.menu.favourites, menu);
 		}
 
 		return true;
@@ -142,7 +142,7 @@ public class Activity_Favourites extends AppCompatActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (item.getItemId() == GeneratedClass.IdRes.favouritesHelp)
+		if (item.getItemId() == R.id.favourites_help)
 		{
 			// show favourites help dialog
 			AlertDialog.Builder favouritesHelpPopup = new AlertDialog.Builder(this);

@@ -216,7 +216,7 @@ public class Activity_FullLaunchAdvert extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		// set up layout
-		setContentView(GeneratedClass.LayoutRes.adLayout);
+		setContentView(R.layout.activity_full_launch_advert);
 		
 		// load stored config
 		if (!AppConfig.initialize(this).loaded)
@@ -238,7 +238,7 @@ public class Activity_FullLaunchAdvert extends AppCompatActivity
 		}
 		
 		// set up advert webview
-		final WebView adWebView = (WebView)findViewById(GeneratedClass.IdRes.adWebView);
+		final WebView adWebView = (WebView)findViewById(R.id.ad_web_view);
 		adWebView.getSettings().setJavaScriptEnabled(true);
 		adWebView.setWebViewClient(new AdWebViewClient(this));
 		adWebView.setWebChromeClient(new AdChromeClient(this));
@@ -275,13 +275,13 @@ public class Activity_FullLaunchAdvert extends AppCompatActivity
 		AppConfig.getInstance().settings.put("android_tablet_launch_ad", "");
 		
 		// show countdown text
-		countdownView = (TextView)findViewById(GeneratedClass.IdRes.adCountdown);
+		countdownView = (TextView)findViewById(R.id.ad_countdown);
 		secondsLeft = 5;
 		adClosed = false;
 		
 		// set button listeners
-		Button closeButton = (Button)findViewById(GeneratedClass.IdRes.closeAdButton);
-		Button closeCountdownButton = (Button)findViewById(GeneratedClass.IdRes.dismissCountdownButton);
+		Button closeButton = (Button)findViewById(R.id.close_ad_button);
+		Button closeCountdownButton = (Button)findViewById(R.id.dismiss_countdown_button);
 		closeButton.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)

@@ -138,7 +138,7 @@ public class Activity_GenericWebView extends AppCompatActivity
 			if (!this.activity.url.equals(""))
 			{
 				startActivity(new Intent(this.activity, Activity_LoadingOverlay.class));
-				overridePendingTransition(GeneratedClass.Anims.OVERLAY_ENTER, GeneratedClass.Anims.MAIN_SCREEN);
+				overridePendingTransition(R.anim.fade_in, R.anim.stay);
 			}
 		}
 		
@@ -149,7 +149,7 @@ public class Activity_GenericWebView extends AppCompatActivity
 			if (!this.activity.url.equals(""))
 			{
 				Activity_LoadingOverlay.instance.finish();
-				Activity_LoadingOverlay.instance.overridePendingTransition(GeneratedClass.Anims.MAIN_SCREEN, GeneratedClass.Anims.OVERLAY_EXIT);
+				Activity_LoadingOverlay.instance.overridePendingTransition(R.anim.stay, R.anim.fade_out);
 			}
 		}
 	}
@@ -192,7 +192,7 @@ public class Activity_GenericWebView extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		// set up layout
-		setContentView(GeneratedClass.LayoutRes.webViewLayout);
+		setContentView(R.layout.activity_generic_web_view);
 
 		if (getSupportActionBar() != null)
 		{
@@ -200,7 +200,7 @@ public class Activity_GenericWebView extends AppCompatActivity
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 			getSupportActionBar().setDisplayUseLogoEnabled(true);
-			getSupportActionBar().setLogo(GeneratedClass.Drawables.HOME_UP);
+			getSupportActionBar().setLogo(R.drawable.ic_home_up);
 		}
 		
 		// set properties
@@ -209,7 +209,7 @@ public class Activity_GenericWebView extends AppCompatActivity
 		this.isAdvert = this.getIntent().getBooleanExtra("isAdvert", false);
 		
 		// set background
-		webView = (WebView)findViewById(GeneratedClass.IdRes.contentWebView);
+		webView = (WebView)findViewById(R.id.content_web_view);
 		this.webView.setBackgroundColor(Color.parseColor(AppConfig.getInstance().settings.get("listing_background_color")));
 		
 		// set up webview

@@ -24,7 +24,7 @@ public class Activity_LoadingOverlay extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		// set up layout
-		setContentView(GeneratedClass.LayoutRes.loadingLayout);
+		setContentView(R.layout.activity_loading);
 		// Other screens finish the overlay through this static. It holds the most recently created
 		// overlay.
 		instance = this;

@@ -27,7 +27,7 @@ public class Activity_SearchResults extends AppCompatActivity
 	{
 		// stop overlay
 		Activity_LoadingOverlay.instance.finish();
-		Activity_LoadingOverlay.instance.overridePendingTransition(GeneratedClass.Anims.MAIN_SCREEN, GeneratedClass.Anims.OVERLAY_EXIT);
+		Activity_LoadingOverlay.instance.overridePendingTransition(R.anim.stay, R.anim.fade_out);
 		
 		// alert user
 		Toast.makeText(this.getApplicationContext(), "A connection error occurred. Please try again.", Toast.LENGTH_SHORT).show();
@@ -50,7 +50,7 @@ public class Activity_SearchResults extends AppCompatActivity
 		{
 			this.firstVisiblePosition = 0;
 			this.topOffset = 0;
-			final ListView list = (ListView)this.findViewById(GeneratedClass.IdRes.articleList);
+			final ListView list = (ListView)this.findViewById(R.id.article_list);
 			list.setSelectionFromTop(this.firstVisiblePosition, this.topOffset);
 		}
 		
@@ -76,7 +76,7 @@ public class Activity_SearchResults extends AppCompatActivity
 		
 		// show loading overlay
 		startActivity(new Intent(this, Activity_LoadingOverlay.class));
-		overridePendingTransition(GeneratedClass.Anims.OVERLAY_ENTER, GeneratedClass.Anims.MAIN_SCREEN);
+		overridePendingTransition(R.anim.fade_in, R.anim.stay);
 	}
 	
 	public void onResultsLoaded()
@@ -84,7 +84,7 @@ public class Activity_SearchResults extends AppCompatActivity
 		// save cache and show results
 		ArticleCache.getInstance().saveCache();
 		Activity_LoadingOverlay.instance.finish();
-		Activity_LoadingOverlay.instance.overridePendingTransition(GeneratedClass.Anims.MAIN_SCREEN, GeneratedClass.Anims.OVERLAY_EXIT);
+		Activity_LoadingOverlay.instance.overridePendingTransition(R.anim.stay, R.anim.fade_out);
 		
 		// sanity check
 		if (this.adapter == null) return;
@@ -96,15 +96,15 @@ public class Activity_SearchResults extends AppCompatActivity
 			public void run()
 			{
 				// show list
-				final ListView list = (ListView)findViewById(GeneratedClass.IdRes.articleList);
+				final ListView list = (ListView)findViewById(R.id.article_list);
 				adapter.setItems(ArticleCache.getInstance().searchResults);
 				adapter.notifyDataSetChanged();
 				
 				// show button, hide spinner
 				if (list.getFooterViewsCount() > 0)
 				{
-					list.findViewById(GeneratedClass.IdRes.loadMoreButton).setAlpha(1.0f);
-					list.findViewById(GeneratedClass.IdRes.loadingMore).setAlpha(0.0f);
+					list.findViewById(R.id.listing_more_button).setAlpha(1.0f);
+					list.findViewById(R.id.listing_more_button_overlay).setAlpha(0.0f);
 				}
 
 				// Loading more is allowed unless the setting is exactly "no". A missing setting
@@ -115,18 +115,18 @@ public class Activity_SearchResults extends AppCompatActivity
 				if (list.getFooterViewsCount() == 0 && ArticleCache.getInstance().searchResults.size() > 0 && shouldAllowMoreSearchResults)
 				{
 					// add footer
-					View footer = getLayoutInflater().inflate(GeneratedClass.LayoutRes.loadMoreFooter, list, false);
+					View footer = getLayoutInflater().inflate(R.layout.listitem_more_button, list, false);
 					footer.setBackgroundColor(Color.parseColor(AppConfig.getInstance().settings.get("listing_background_color")));
 					list.addFooterView(footer);
 
 					// add button listener
-					list.findViewById(GeneratedClass.IdRes.loadMoreButton).setOnClickListener(new View.OnClickListener()
+					list.findViewById(R.id.listing_more_button).setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View v)
 						{
 							// show spinner, hide button; use alpha to avoid list jumping down and up
-							list.findViewById(GeneratedClass.IdRes.loadMoreButton).setAlpha(0.0f);
-							list.findViewById(GeneratedClass.IdRes.loadingMore).setAlpha(1.0f);
+							list.findViewById(R.id.listing_more_button).setAlpha(0.0f);
+							list.findViewById(R.id.listing_more_button_overlay).setAlpha(1.0f);
 									
 							// use first visible position
 							firstVisiblePosition = list.getFirstVisiblePosition();
@@ -162,7 +162,7 @@ public class Activity_SearchResults extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		// set up layout
-		setContentView(GeneratedClass.LayoutRes.searchLayout);
+		setContentView(R.layout.activity_article_list);
 		Analytics.getInstance().logNarrative("Opened Search");
 
 		if (getSupportActionBar() != null)
@@ -171,14 +171,14 @@ public class Activity_SearchResults extends AppCompatActivity
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 			getSupportActionBar().setDisplayUseLogoEnabled(true);
-			getSupportActionBar().setLogo(GeneratedClass.Drawables.HOME_UP);
+			getSupportActionBar().setLogo(R.drawable.ic_home_up);
 		}
 		
 		// set up activity
 		this.query = this.getIntent().getStringExtra("query");
 		
 		// set up list
-		final ListView list = (ListView) this.findViewById(GeneratedClass.IdRes.articleList);
+		final ListView list = (ListView) this.findViewById(R.id.article_list);
 		adapter = new ListingAdapter(this, getResources().getDisplayMetrics().density, "search");
 		list.setAdapter(adapter);
 		
@@ -199,7 +199,7 @@ public class Activity_SearchResults extends AppCompatActivity
 					articleIntent.putExtra("articleSource", "search");
 											
 					startActivity(articleIntent);
-					overridePendingTransition(GeneratedClass.Anims.ARTICLE_ENTER, GeneratedClass.Anims.LIST_EXIT);
+					overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
 				}
 			}
 		});

@@ -26,7 +26,7 @@ public class Activity_SingleImageView extends AppCompatActivity
 	public void onBackPressed()
 	{
 		this.finish();
-		overridePendingTransition(GeneratedClass.Anims.PREVIOUS_ENTER, GeneratedClass.Anims.IMAGE_EXIT);
+		overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
 	}
   
 	/*
@@ -40,7 +40,7 @@ public class Activity_SingleImageView extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		
 		// set up layout
-		setContentView(GeneratedClass.LayoutRes.imageLayout);
+		setContentView(R.layout.activity_single_image_view);
 		Analytics.getInstance().logNarrative("Opened Article Image");
 
 		if (getSupportActionBar() != null)
@@ -49,14 +49,14 @@ public class Activity_SingleImageView extends AppCompatActivity
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 			getSupportActionBar().setDisplayUseLogoEnabled(true);
-			getSupportActionBar().setLogo(GeneratedClass.Drawables.HOME_UP);
+			getSupportActionBar().setLogo(R.drawable.ic_home_up);
 		}
 		
 		// find image and text views
-		final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView)this.findViewById(GeneratedClass.IdRes.imageView);
-		final LinearLayout captionLayout = (LinearLayout)this.findViewById(GeneratedClass.IdRes.captionLayout);
-		final TextView captionView = (TextView)this.findViewById(GeneratedClass.IdRes.captionView);
-		final TextView sourceView = (TextView)this.findViewById(GeneratedClass.IdRes.sourceView);
+		final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView)this.findViewById(R.id.image_view);
+		final LinearLayout captionLayout = (LinearLayout)this.findViewById(R.id.caption_layout);
+		final TextView captionView = (TextView)this.findViewById(R.id.caption_view);
+		final TextView sourceView = (TextView)this.findViewById(R.id.source_view);
 		
 		// fetch properties
 		final String imageURL = this.getIntent().getStringExtra("imageURL");
@@ -123,7 +123,7 @@ public class Activity_SingleImageView extends AppCompatActivity
 		if (item.getItemId() == android.R.id.home)
 		{
 			this.finish();
-			overridePendingTransition(GeneratedClass.Anims.PREVIOUS_ENTER, GeneratedClass.Anims.IMAGE_EXIT);
+			overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
 			return true;
 		}
 

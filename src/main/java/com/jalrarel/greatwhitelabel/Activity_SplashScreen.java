@@ -14,7 +14,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-import com.jalrarel.greatwhitelabel.GeneratedClass.*;
 
 public class Activity_SplashScreen extends AppCompatActivity {
 
@@ -86,7 +85,7 @@ public class Activity_SplashScreen extends AppCompatActivity {
             ImageLoaderConfiguration defaultImageLoaderConfiguration = new ImageLoaderConfiguration.Builder(getApplicationContext()).defaultDisplayImageOptions(defaultDisplayOptions).build();
             ImageLoader.getInstance().init(defaultImageLoaderConfiguration);
 
-            setContentView(LayoutRes.splashScreen);
+            setContentView(R.layout.activity_splash_screen);
 
             ArticleCache.getInstance().cacheDir = getCacheDir().getPath();
             ArticleCache.getInstance().loadCache();

@@ -92,8 +92,8 @@ public class Analytics {
      * always writes the verbose log.
      */
     void logNarrative(String category) {
-        String uid = context.getResources().getString(StringRes.narrativeUid);
-        String accountID = context.getResources().getString(StringRes.narrativeAccountId);
+        String uid = context.getResources().getString(R.string.narrative_uid);
+        String accountID = context.getResources().getString(R.string.narrative_account_id);
 
         if (!uid.equals("") && !accountID.equals("")) {
             String journey = "de-rebus";

@@ -28,7 +28,6 @@ import java.util.Calendar;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.jalrarel.greatwhitelabel.GeneratedClass.*;
 
 /**
  * Mixes ArticleContent rows with advert rows. Ads are stored as String items and are told apart
@@ -177,59 +176,59 @@ import com.jalrarel.greatwhitelabel.GeneratedClass.*;
 			if (viewType == VIEW_TYPE_FEATURED) {
 				// Holders are tagged under their layout id, so a recycled row from another layout
 				// yields null and is inflated again below.
-				viewHolder = (ViewHolder) convertView.getTag(LayoutIds.featuredListItem);
+				viewHolder = (ViewHolder) convertView.getTag(R.layout.listitem_featured);
 			}
 			else if (viewType == VIEW_TYPE_STANDARD) {
-				viewHolder = (ViewHolder) convertView.getTag(LayoutIds.standardListItem);
+				viewHolder = (ViewHolder) convertView.getTag(R.layout.listitem_standard);
 			}
 			else if (adPositions.contains(viewType)) {
-				viewHolder = (ViewHolder) convertView.getTag(LayoutIds.advertListItem);
+				viewHolder = (ViewHolder) convertView.getTag(R.layout.listitem_adsensehtml);
 			}
 		}
 		boolean createView = viewHolder == null;
 		if (convertView == null || createView) {
 			if (viewType == VIEW_TYPE_FEATURED) {
-				convertView = activity.getLayoutInflater().inflate(LayoutIds.featuredListItem, parent, false);
+				convertView = activity.getLayoutInflater().inflate(R.layout.listitem_featured, parent, false);
 			}
 			else if (viewType == VIEW_TYPE_STANDARD) {
-				convertView = activity.getLayoutInflater().inflate(LayoutIds.standardListItem, parent, false);
+				convertView = activity.getLayoutInflater().inflate(R.layout.listitem_standard, parent, false);
 			}
 			else if (adPositions.contains(viewType)) {
-				convertView = activity.getLayoutInflater().inflate(LayoutIds.advertListItem, parent, false);
+				convertView = activity.getLayoutInflater().inflate(R.layout.listitem_adsensehtml, parent, false);
 			}
 			viewHolder = new ViewHolder();
 			if (viewType == VIEW_TYPE_FEATURED || viewType == VIEW_TYPE_STANDARD) {
 				// Only these lookups are null-guarded. The binding below uses dateView,
 				// updatedView, badgeView, thumbnailView and progressView without checks, so both
 				// article layouts must contain them.
-				viewHolder.headlineView = convertView != null ? (TextView) convertView.findViewById(ViewIds.headline) : null;
-				viewHolder.abstractView = convertView != null ? (TextView) convertView.findViewById(ViewIds.abstractText) : null;
-				viewHolder.dateView = convertView != null ? (TextView) convertView.findViewById(ViewIds.date) : null;
-				viewHolder.updatedView = convertView != null ? (TextView) convertView.findViewById(ViewIds.updated) : null;
-				viewHolder.iconView = convertView != null ? (ImageView) convertView.findViewById(ViewIds.icon) : null;
-				viewHolder.thumbnailView = convertView != null ? (ImageView) convertView.findViewById(ViewIds.thumbnail) : null;
-				viewHolder.badgeView = convertView != null ? (ImageView) convertView.findViewById(ViewIds.badge) : null;
-				viewHolder.progressView = convertView != null ? (ProgressBar) convertView.findViewById(ViewIds.progress) : null;
+				viewHolder.headlineView = convertView != null ? (TextView) convertView.findViewById(R.id.headline) : null;
+				viewHolder.abstractView = convertView != null ? (TextView) convertView.findViewById(R.id.abstract_text) : null;
+				viewHolder.dateView = convertView != null ? (TextView) convertView.findViewById(R.id.date) : null;
+				viewHolder.updatedView = convertView != null ? (TextView) convertView.findViewById(R.id.updated) : null;
+				viewHolder.iconView = convertView != null ? (ImageView) convertView.findViewById(R.id.icon) : null;
+				viewHolder.thumbnailView = convertView != null ? (ImageView) convertView.findViewById(R.id.thumbnail) : null;
+				viewHolder.badgeView = convertView != null ? (ImageView) convertView.findViewById(R.id.badge) : null;
+				viewHolder.progressView = convertView != null ? (ProgressBar) convertView.findViewById(R.id.progress) : null;
 				if (viewHolder.abstractView != null) {
 					viewHolder.abstractView.setMaxLines(2);
 				}
 			}
 			else if (adPositions.contains(viewType)) {
-				viewHolder.adWebView = convertView != null ? (WebView) convertView.findViewById(ViewIds.advertWebView) : null;
+				viewHolder.adWebView = convertView != null ? (WebView) convertView.findViewById(R.id.ad_web_view) : null;
 			}
 			if (viewType == VIEW_TYPE_FEATURED) {
 				if (convertView != null) {
-					convertView.setTag(LayoutIds.featuredListItem, viewHolder);
+					convertView.setTag(R.layout.listitem_featured, viewHolder);
 				}
 			}
 			else if (viewType == VIEW_TYPE_STANDARD) {
 				if (convertView != null) {
-					convertView.setTag(LayoutIds.standardListItem, viewHolder);
+					convertView.setTag(R.layout.listitem_standard, viewHolder);
 				}
 			}
 			else if (adPositions.contains(viewType)) {
 				if (convertView != null) {
-					convertView.setTag(LayoutIds.advertListItem, viewHolder);
+					convertView.setTag(R.layout.listitem_adsensehtml, viewHolder);
 				}
 			}
 		}
@@ -345,7 +344,7 @@ import com.jalrarel.greatwhitelabel.GeneratedClass.*;
 							imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 							// The spinner is found through the image's parent, so it must be a
 							// sibling of the thumbnail.
-							ProgressBar progressBar = (ProgressBar) ((View) view.getParent()).findViewById(ViewIds.progress);
+							ProgressBar progressBar = (ProgressBar) ((View) view.getParent()).findViewById(R.id.progress);
 							progressBar.setAlpha(0.0f);
 						}
 

@@ -1,8 +1,0 @@
-package com.jalrarel.greatwhitelabel;
-
-/**
- * Holds one fixed int under the name id; refer to it by name.
- */
-public final class IdsSingleAlt {
-  public static final int id = 0x7f110001;
-}
