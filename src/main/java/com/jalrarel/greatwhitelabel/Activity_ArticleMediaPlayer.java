@@ -26,7 +26,7 @@ public class Activity_ArticleMediaPlayer extends AppCompatActivity {
         final String attachment = getIntent().getStringExtra("attachment_filename");
         ImageLoader.getInstance().displayImage(getIntent().getStringExtra("attachment_image"), (ImageView) findViewById(R.id.media_image));
 
-        final Button button = (Button) findViewById(R.id.media_play_button);
+        final Button button = findViewById(R.id.media_play_button);
         button.setEnabled(false);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

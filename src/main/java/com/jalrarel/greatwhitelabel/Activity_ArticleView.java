@@ -70,8 +70,8 @@ public class Activity_ArticleView extends AppCompatActivity {
             imageIndex = 0;
         }
 
-        final ImageView headerImg = (ImageView) findViewById(R.id.header_image);
-        final ImageView headerImgNew = (ImageView) findViewById(R.id.header_image_next);
+        final ImageView headerImg = findViewById(R.id.header_image);
+        final ImageView headerImgNew = findViewById(R.id.header_image_next);
 
         ImageLoader.getInstance().displayImage(article.newsItems.get(imageIndex), headerImgNew, new ImageLoadingListener() {
             @Override
@@ -150,7 +150,7 @@ public class Activity_ArticleView extends AppCompatActivity {
 
         /* Insert Disqus */
 
-        WebView webView = (WebView) findViewById(R.id.disqus_web_view);
+        WebView webView = findViewById(R.id.disqus_web_view);
         if (!AppConfig.getInstance().settings.get("disqus_android_url").equals("")) {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.requestFocusFromTouch();
@@ -165,14 +165,14 @@ public class Activity_ArticleView extends AppCompatActivity {
             /* Remove disqus view if URL is not set */
             ViewGroup parentView = (ViewGroup) webView.getParent();
             parentView.removeView(webView);
-            webView = (WebView) findViewById(R.id.bottom_ad_web_view);
+            webView = findViewById(R.id.bottom_ad_web_view);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webView.getLayoutParams();
             params.addRule(RelativeLayout.BELOW, R.id.content_web_view);
             webView.setLayoutParams(params);
         }
 
         /* Top Ad */
-        WebView topAdView = (WebView) findViewById(R.id.top_ad_web_view);
+        WebView topAdView = findViewById(R.id.top_ad_web_view);
         if ((ArticleCache.getInstance().pending && !AppConfig.getInstance().settings.get("android_content_phone_ad_top").equals("")) || (ArticleCache.getInstance().busy && !AppConfig.getInstance().settings.get("android_content_tablet_ad_top").equals(""))) {
             topAdView.setWebViewClient(new AdWebViewClient(this));
             if (AppConfig.getInstance().settings.get("ad_type").equals("embed")) {
@@ -186,7 +186,7 @@ public class Activity_ArticleView extends AppCompatActivity {
         }
 
         /* Bottom Ad */
-        WebView bottomAdView = (WebView) findViewById(R.id.bottom_ad_web_view);
+        WebView bottomAdView = findViewById(R.id.bottom_ad_web_view);
         if ((ArticleCache.getInstance().pending && !AppConfig.getInstance().settings.get("android_content_phone_ad_bottom").equals("")) || (ArticleCache.getInstance().busy && !AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom").equals(""))) {
             bottomAdView.setWebViewClient(new AdWebViewClient(this));
             if (AppConfig.getInstance().settings.get("ad_type").equals("embed")) {
@@ -200,14 +200,14 @@ public class Activity_ArticleView extends AppCompatActivity {
         }
 
         /* Headline */
-        TextView headline = (TextView) findViewById(R.id.headline);
+        TextView headline = findViewById(R.id.headline);
         headline.setText(article.logTag);
         if (!AppConfig.getInstance().settings.get("font_title_bold").equals("")) {
             headline.setTypeface(Typeface.createFromAsset(getAssets(), AppConfig.getInstance().settings.get("font_title_bold")));
         }
 
         /* Sub-headline */
-        TextView subheadline = (TextView) findViewById(R.id.subheadline);
+        TextView subheadline = findViewById(R.id.subheadline);
         if (!article.category.equals("")) {
             subheadline.setText(article.category);
             if (!AppConfig.getInstance().settings.get("font_title").equals("")) {
@@ -219,7 +219,7 @@ public class Activity_ArticleView extends AppCompatActivity {
         }
 
         /* Author */
-        TextView author = (TextView) findViewById(R.id.author);
+        TextView author = findViewById(R.id.author);
         author.setText("By " + article.cachePath);
         if (!AppConfig.getInstance().settings.get("font_meta").equals("")) {
             author.setTypeface(Typeface.createFromAsset(getAssets(), AppConfig.getInstance().settings.get("font_meta")));
@@ -232,14 +232,14 @@ public class Activity_ArticleView extends AppCompatActivity {
         Calendar cal = Calendar.getInstance(); // creates calendar
         cal.setTimeInMillis(article.timestamp * 1000L); // sets calendar time/date
         String dateString = DateFormat.format("dd MMMM yyyy", cal).toString();
-        TextView date = (TextView) findViewById(R.id.publish_date);
+        TextView date = findViewById(R.id.publish_date);
         date.setText("Published " + dateString);
         if (!AppConfig.getInstance().settings.get("font_meta").equals("")) {
             date.setTypeface(Typeface.createFromAsset(getAssets(), AppConfig.getInstance().settings.get("font_meta")));
         }
 
         /* Header Image */
-        final ImageView headerImg = (ImageView) findViewById(R.id.header_image);
+        final ImageView headerImg = findViewById(R.id.header_image);
         headerImg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), Activity_SingleImageView.class);
@@ -285,7 +285,7 @@ public class Activity_ArticleView extends AppCompatActivity {
         }
 
         /* Player logic */
-        final LinearLayout container = (LinearLayout) findViewById(R.id.thumbnail_container);
+        final LinearLayout container = findViewById(R.id.thumbnail_container);
         if (article.tags.size() > 0 && (article.links.size() > 0 || article.newsItems.size() > 0)) {
             RelativeLayout mediaContainer = new RelativeLayout(this);
             ImageView mediaBg = new ImageView(this);
@@ -385,11 +385,11 @@ public class Activity_ArticleView extends AppCompatActivity {
         }
 
         if (article.newsItems.size() == 0 && article.links.size() == 0) {
-            ((RelativeLayout) findViewById(R.id.gallery_layout)).setVisibility(View.GONE);
+            findViewById(R.id.gallery_layout).setVisibility(View.GONE);
         }
 
         /* Article Content */
-        WebView content = (WebView) findViewById(R.id.content_web_view);
+        WebView content = findViewById(R.id.content_web_view);
         content.getSettings().setJavaScriptEnabled(true);
         content.requestFocusFromTouch();
         content.setWebViewClient(new ArticleLinkWebViewClient(this));

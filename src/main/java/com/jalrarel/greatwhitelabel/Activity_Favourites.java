@@ -43,7 +43,7 @@ public class Activity_Favourites extends AppCompatActivity
 
 		// set up list
 		final String articleSource = "favourites";
-		final ListView list = (ListView) this.findViewById(R.id.article_list);
+		final ListView list = this.findViewById(R.id.article_list);
 		adapter = new ListingAdapter(this, getResources().getDisplayMetrics().density, articleSource);
 		list.setAdapter(adapter);
 		// The adapter is given the cache's favourites list. It is filled again after each removal
@@ -61,7 +61,7 @@ public class Activity_Favourites extends AppCompatActivity
 				// other row type are ignored.
 				if (adapter.getItem(position).getClass() == ArticleContent.class)
 				{
-					ArticleContent article = (ArticleContent)adapter.getItem(position);
+					ArticleContent article = adapter.getItem(position);
 					
 					Intent articleIntent = new Intent(clickedView.getContext(), Activity_ArticleView.class);
 					// The article screen gets the article name and the source "favourites", not

@@ -238,7 +238,7 @@ public class Activity_FullLaunchAdvert extends AppCompatActivity
 		}
 		
 		// set up advert webview
-		final WebView adWebView = (WebView)findViewById(R.id.ad_web_view);
+		final WebView adWebView = findViewById(R.id.ad_web_view);
 		adWebView.getSettings().setJavaScriptEnabled(true);
 		adWebView.setWebViewClient(new AdWebViewClient(this));
 		adWebView.setWebChromeClient(new AdChromeClient(this));
@@ -275,13 +275,13 @@ public class Activity_FullLaunchAdvert extends AppCompatActivity
 		AppConfig.getInstance().settings.put("android_tablet_launch_ad", "");
 		
 		// show countdown text
-		countdownView = (TextView)findViewById(R.id.ad_countdown);
+		countdownView = findViewById(R.id.ad_countdown);
 		secondsLeft = 5;
 		adClosed = false;
 		
 		// set button listeners
-		Button closeButton = (Button)findViewById(R.id.close_ad_button);
-		Button closeCountdownButton = (Button)findViewById(R.id.dismiss_countdown_button);
+		Button closeButton = findViewById(R.id.close_ad_button);
+		Button closeCountdownButton = findViewById(R.id.dismiss_countdown_button);
 		closeButton.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)

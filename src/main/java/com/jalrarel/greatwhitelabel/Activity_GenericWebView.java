@@ -209,7 +209,7 @@ public class Activity_GenericWebView extends AppCompatActivity
 		this.isAdvert = this.getIntent().getBooleanExtra("isAdvert", false);
 		
 		// set background
-		webView = (WebView)findViewById(R.id.content_web_view);
+		webView = findViewById(R.id.content_web_view);
 		this.webView.setBackgroundColor(Color.parseColor(AppConfig.getInstance().settings.get("listing_background_color")));
 		
 		// set up webview

@@ -178,7 +178,7 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
         savedPosition = 0;
         savedOffset = 0;
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         listView.setSelectionFromTop(savedPosition, savedOffset);
 
         ArticleCache.getInstance().currentSection = AppConfig.getInstance().tab1SectionTitles[tabIndex];
@@ -279,7 +279,7 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
             savedPosition = 0;
             savedOffset = 0;
 
-            ListView listView = (ListView) findViewById(R.id.list_view);
+            ListView listView = findViewById(R.id.list_view);
             listView.setSelectionFromTop(savedPosition, savedOffset);
         }
 
@@ -341,7 +341,7 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
         runOnUiThread(new Runnable() {
                           @Override
                           public void run() {
-                              ListView listView = (ListView) findViewById(R.id.list_view);
+                              ListView listView = findViewById(R.id.list_view);
                               ArrayList<ArticleContent> items = ArticleCache.getInstance().pageItems.get(Arrays.asList(AppConfig.getInstance().tab1SectionTitles).indexOf(ArticleCache.getInstance().currentSection));
                               adapter.setItems(items);
                               adapter.notifyDataSetChanged();
@@ -492,7 +492,7 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
             restoreSavedCountry();
         }
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeRefresh = findViewById(R.id.swiperefresh);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -501,7 +501,7 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
             }
         });
 
-        final ListView listView = (ListView) findViewById(R.id.list_view);
+        final ListView listView = findViewById(R.id.list_view);
 
         // The header ad is added at most once. The same condition decides the position shift in
         // the item click listener, so the two must change together.
@@ -671,7 +671,7 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
                         if (tab.getPosition() == alertSection) {
                             TextView customTabBadge = tab.getCustomView().findViewById(R.id.tabBadgeLabel);
                             customTabBadge.setVisibility(View.GONE);
-                            ShortcutBadger.removeCount((Context) Activity_Main.this);
+                            ShortcutBadger.removeCount(Activity_Main.this);
                             MyFirebaseMessagingService.clearNotifications(getApplicationContext());
                         }
 
@@ -696,7 +696,7 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
 
         ArticleCache.getInstance().dirty = true;
 
-        WebView adView2 = (WebView) findViewById(R.id.ticker_view);
+        WebView adView2 = findViewById(R.id.ticker_view);
         if (!AppConfig.getInstance().settings.get("ticker_url").equals("")) {
             if (adView2 != null) {
                 adView2.loadUrl(AppConfig.getInstance().settings.get("ticker_url"));

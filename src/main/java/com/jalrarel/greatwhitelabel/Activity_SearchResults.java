@@ -50,7 +50,7 @@ public class Activity_SearchResults extends AppCompatActivity
 		{
 			this.firstVisiblePosition = 0;
 			this.topOffset = 0;
-			final ListView list = (ListView)this.findViewById(R.id.article_list);
+			final ListView list = this.findViewById(R.id.article_list);
 			list.setSelectionFromTop(this.firstVisiblePosition, this.topOffset);
 		}
 		
@@ -96,7 +96,7 @@ public class Activity_SearchResults extends AppCompatActivity
 			public void run()
 			{
 				// show list
-				final ListView list = (ListView)findViewById(R.id.article_list);
+				final ListView list = findViewById(R.id.article_list);
 				adapter.setItems(ArticleCache.getInstance().searchResults);
 				adapter.notifyDataSetChanged();
 				
@@ -178,7 +178,7 @@ public class Activity_SearchResults extends AppCompatActivity
 		this.query = this.getIntent().getStringExtra("query");
 		
 		// set up list
-		final ListView list = (ListView) this.findViewById(R.id.article_list);
+		final ListView list = this.findViewById(R.id.article_list);
 		adapter = new ListingAdapter(this, getResources().getDisplayMetrics().density, "search");
 		list.setAdapter(adapter);
 		
@@ -192,7 +192,7 @@ public class Activity_SearchResults extends AppCompatActivity
 				// ArticleContent.
 				if (ArticleCache.getInstance().searchResults.get(position).getClass() == ArticleContent.class && adapter.getItem(position).getClass() == ArticleContent.class)
 				{
-					ArticleContent article = (ArticleContent)adapter.getItem(position);
+					ArticleContent article = adapter.getItem(position);
 					
 					Intent articleIntent = new Intent(clickedView.getContext(), Activity_ArticleView.class);
 					articleIntent.putExtra("articleID", article.name);

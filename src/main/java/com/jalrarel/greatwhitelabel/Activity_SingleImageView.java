@@ -53,10 +53,10 @@ public class Activity_SingleImageView extends AppCompatActivity
 		}
 		
 		// find image and text views
-		final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView)this.findViewById(R.id.image_view);
-		final LinearLayout captionLayout = (LinearLayout)this.findViewById(R.id.caption_layout);
-		final TextView captionView = (TextView)this.findViewById(R.id.caption_view);
-		final TextView sourceView = (TextView)this.findViewById(R.id.source_view);
+		final SubsamplingScaleImageView imageView = this.findViewById(R.id.image_view);
+		final LinearLayout captionLayout = this.findViewById(R.id.caption_layout);
+		final TextView captionView = this.findViewById(R.id.caption_view);
+		final TextView sourceView = this.findViewById(R.id.source_view);
 		
 		// fetch properties
 		final String imageURL = this.getIntent().getStringExtra("imageURL");

@@ -463,7 +463,7 @@ public class ArticleCache implements Serializable {
      */
     void loadCache() {
 
-        String fileName = (String) AppConfig.getInstance().settings.get("app_display_name") + " Cache";
+        String fileName = AppConfig.getInstance().settings.get("app_display_name") + " Cache";
         // Must match the name in saveCache. E.g. app_display_name "My App" gives the file
         // "my_app_cache".
         File cachedFile = new File(cacheDir, fileName.toLowerCase().replace(" ", "_"));
@@ -863,7 +863,7 @@ public class ArticleCache implements Serializable {
      */
     void saveCache() {
 
-        String fileName = (String) AppConfig.getInstance().settings.get("app_display_name") + " Cache";
+        String fileName = AppConfig.getInstance().settings.get("app_display_name") + " Cache";
         File cachedFile = new File(cacheDir, fileName.toLowerCase().replace(" ", "_"));
 
         FileOutputStream fos = null;

@@ -201,20 +201,20 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 				// Only these lookups are null-guarded. The binding below uses dateView,
 				// updatedView, badgeView, thumbnailView and progressView without checks, so both
 				// article layouts must contain them.
-				viewHolder.headlineView = convertView != null ? (TextView) convertView.findViewById(R.id.headline) : null;
-				viewHolder.abstractView = convertView != null ? (TextView) convertView.findViewById(R.id.abstract_text) : null;
-				viewHolder.dateView = convertView != null ? (TextView) convertView.findViewById(R.id.date) : null;
-				viewHolder.updatedView = convertView != null ? (TextView) convertView.findViewById(R.id.updated) : null;
-				viewHolder.iconView = convertView != null ? (ImageView) convertView.findViewById(R.id.icon) : null;
-				viewHolder.thumbnailView = convertView != null ? (ImageView) convertView.findViewById(R.id.thumbnail) : null;
-				viewHolder.badgeView = convertView != null ? (ImageView) convertView.findViewById(R.id.badge) : null;
-				viewHolder.progressView = convertView != null ? (ProgressBar) convertView.findViewById(R.id.progress) : null;
+				viewHolder.headlineView = convertView != null ? convertView.findViewById(R.id.headline) : null;
+				viewHolder.abstractView = convertView != null ? convertView.findViewById(R.id.abstract_text) : null;
+				viewHolder.dateView = convertView != null ? convertView.findViewById(R.id.date) : null;
+				viewHolder.updatedView = convertView != null ? convertView.findViewById(R.id.updated) : null;
+				viewHolder.iconView = convertView != null ? convertView.findViewById(R.id.icon) : null;
+				viewHolder.thumbnailView = convertView != null ? convertView.findViewById(R.id.thumbnail) : null;
+				viewHolder.badgeView = convertView != null ? convertView.findViewById(R.id.badge) : null;
+				viewHolder.progressView = convertView != null ? convertView.findViewById(R.id.progress) : null;
 				if (viewHolder.abstractView != null) {
 					viewHolder.abstractView.setMaxLines(2);
 				}
 			}
 			else if (adPositions.contains(viewType)) {
-				viewHolder.adWebView = convertView != null ? (WebView) convertView.findViewById(R.id.ad_web_view) : null;
+				viewHolder.adWebView = convertView != null ? convertView.findViewById(R.id.ad_web_view) : null;
 			}
 			if (viewType == VIEW_TYPE_FEATURED) {
 				if (convertView != null) {
@@ -344,7 +344,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 							imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 							// The spinner is found through the image's parent, so it must be a
 							// sibling of the thumbnail.
-							ProgressBar progressBar = (ProgressBar) ((View) view.getParent()).findViewById(R.id.progress);
+							ProgressBar progressBar = ((View) view.getParent()).findViewById(R.id.progress);
 							progressBar.setAlpha(0.0f);
 						}
 
