@@ -37,11 +37,11 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 	private final Activity activity;
 	private float scale;
 	private ArrayList<Object> items;
-	private ArrayList<Integer> adPositions;
+	private ArrayList<Integer> adViewTypes;
 	private String listType;
 	private int viewTypeCount;
-	private boolean hasFirstAdSet;
-	private boolean hasSecondAdSet;
+	private boolean hasPhoneAds;
+	private boolean hasTabletAds;
 
 	private static int VIEW_TYPE_STANDARD = 0;
 	private static int VIEW_TYPE_FEATURED = 1;
@@ -50,25 +50,25 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 		this.activity = activity;
 		this.scale = scale;
 		this.listType = listType;
-		hasFirstAdSet = false;
-		hasSecondAdSet = false;
+		hasPhoneAds = false;
+		hasTabletAds = false;
 		viewTypeCount = 2;
 		// The ad sets depend on cache flags read once here. The type count cannot change later,
 		// because ListView reads getViewTypeCount() when the adapter is set.
 		if (ArticleCache.getInstance().pending && AppConfig.getInstance().phoneListingAds.length > 0) {
-			hasFirstAdSet = true;
+			hasPhoneAds = true;
 			viewTypeCount += AppConfig.getInstance().phoneListingAds.length;
 		}
 		if (ArticleCache.getInstance().busy && AppConfig.getInstance().tabletListingAds.length > 0) {
-			hasSecondAdSet = true;
+			hasTabletAds = true;
 			viewTypeCount += AppConfig.getInstance().tabletListingAds.length;
 		}
-		if (hasFirstAdSet || hasSecondAdSet) {
-			adPositions = new ArrayList<Integer>();
+		if (hasPhoneAds || hasTabletAds) {
+			adViewTypes = new ArrayList<Integer>();
 			// One view type per ad, numbered from 2 upward after the standard and featured types.
 			// ListView expects every type to fall in 0 to getViewTypeCount() - 1.
 			for (int i = 0; i < viewTypeCount - 2; i++) {
-				adPositions.add(2 + i);
+				adViewTypes.add(2 + i);
 			}
 		}
 		items = new ArrayList<Object>(0);
@@ -92,15 +92,15 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 		items.clear();
 		for (int x = 0; x < articles.size(); x++) {
 			items.add(articles.get(x));
-			if (listType.equals("listing") && (hasFirstAdSet || hasSecondAdSet) && (x + 1) % adInterval == 0) {
+			if (listType.equals("listing") && (hasPhoneAds || hasTabletAds) && (x + 1) % adInterval == 0) {
 				// Counts completed intervals: with an interval of 5, article index 4 gives ad 0
 				// and index 9 gives ad 1. The phone set wins; the tablet set only fills numbers
 				// the phone set does not reach, or is used when there is no phone set.
 				int adNumber = (x + 1) / adInterval - 1;
-				if (hasFirstAdSet && adNumber < AppConfig.getInstance().phoneListingAds.length) {
+				if (hasPhoneAds && adNumber < AppConfig.getInstance().phoneListingAds.length) {
 					items.add(AppConfig.getInstance().phoneListingAds[adNumber]);
 				}
-				else if (hasSecondAdSet && adNumber < AppConfig.getInstance().tabletListingAds.length) {
+				else if (hasTabletAds && adNumber < AppConfig.getInstance().tabletListingAds.length) {
 					items.add(AppConfig.getInstance().tabletListingAds[adNumber]);
 				}
 			}
@@ -153,10 +153,10 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 			// An ad follows every adInterval articles, so ad k sits at position adInterval + k *
 			// (adInterval + 1). With an interval of 5, positions 5, 11 and 17 map to ads 0, 1 and
 			// 2.
-			int pos = (position - adInterval) / (adInterval + 1);
+			int adNumber = (position - adInterval) / (adInterval + 1);
 			// Each ad has its own view type, 2 + k, so a recycled ad row only ever comes back for
 			// the same ad slot.
-			return adPositions.get(pos);
+			return adViewTypes.get(adNumber);
 		}
 		else {
 			return VIEW_TYPE_STANDARD;
@@ -181,7 +181,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 			else if (viewType == VIEW_TYPE_STANDARD) {
 				viewHolder = (ViewHolder) convertView.getTag(R.layout.listitem_standard);
 			}
-			else if (adPositions.contains(viewType)) {
+			else if (adViewTypes.contains(viewType)) {
 				viewHolder = (ViewHolder) convertView.getTag(R.layout.listitem_adsensehtml);
 			}
 		}
@@ -193,7 +193,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 			else if (viewType == VIEW_TYPE_STANDARD) {
 				convertView = activity.getLayoutInflater().inflate(R.layout.listitem_standard, parent, false);
 			}
-			else if (adPositions.contains(viewType)) {
+			else if (adViewTypes.contains(viewType)) {
 				convertView = activity.getLayoutInflater().inflate(R.layout.listitem_adsensehtml, parent, false);
 			}
 			viewHolder = new ViewHolder();
@@ -213,7 +213,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 					viewHolder.abstractView.setMaxLines(2);
 				}
 			}
-			else if (adPositions.contains(viewType)) {
+			else if (adViewTypes.contains(viewType)) {
 				viewHolder.adWebView = convertView != null ? convertView.findViewById(R.id.ad_web_view) : null;
 			}
 			if (viewType == VIEW_TYPE_FEATURED) {
@@ -226,7 +226,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 					convertView.setTag(R.layout.listitem_standard, viewHolder);
 				}
 			}
-			else if (adPositions.contains(viewType)) {
+			else if (adViewTypes.contains(viewType)) {
 				if (convertView != null) {
 					convertView.setTag(R.layout.listitem_adsensehtml, viewHolder);
 				}
@@ -424,22 +424,22 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 				}
 			}
 		}
-		else if (adPositions.contains(viewType)) {
+		else if (adViewTypes.contains(viewType)) {
 			int adInterval = Integer.parseInt(AppConfig.getInstance().settings.get("listing_ads_interval"));
-			int pos = (position - adInterval) / (adInterval + 1);
-			// Both modes pick the array as setItems filled the slot: the phone set while pos is
-			// within it, else the tablet set. Either way, pos indexes the chosen array.
-			boolean phoneAd = hasFirstAdSet && pos < AppConfig.getInstance().phoneListingAds.length;
+			int adNumber = (position - adInterval) / (adInterval + 1);
+			// Both modes pick the array as setItems filled the slot: the phone set while adNumber is
+			// within it, else the tablet set. Either way, adNumber indexes the chosen array.
+			boolean phoneAd = hasPhoneAds && adNumber < AppConfig.getInstance().phoneListingAds.length;
 			if (AppConfig.getInstance().settings.get("ad_type").equals("embed")) {
 				String html = "<html><head>";
 				html += AppConfig.getInstance().advertScript;
 				html += "<style type='text/css'>*, html{padding:0px;margin:0px;}body{background:#000;}a{background:#000;display:block;width:100%;overflow:hidden;position:relative;}img{background:#000;display:block;width:100%;}</style></head><body>";
 				String ad;
 				if (phoneAd) {
-					ad = AppConfig.getInstance().phoneListingAds[pos];
+					ad = AppConfig.getInstance().phoneListingAds[adNumber];
 				}
 				else {
-					ad = AppConfig.getInstance().tabletListingAds[pos];
+					ad = AppConfig.getInstance().tabletListingAds[adNumber];
 				}
 				// Every bind replaces the placeholder with a fresh generateId() value, so a
 				// re-rendered ad gets a new number.
@@ -448,7 +448,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 				viewHolder.adWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 			}
 			else if (AppConfig.getInstance().settings.get("ad_type").equals("url")) {
-				String url = phoneAd ? AppConfig.getInstance().phoneListingAds[pos] : AppConfig.getInstance().tabletListingAds[pos];
+				String url = phoneAd ? AppConfig.getInstance().phoneListingAds[adNumber] : AppConfig.getInstance().tabletListingAds[adNumber];
 				viewHolder.adWebView.loadUrl(url);
 			}
 			WebSettings ws = viewHolder.adWebView.getSettings();
