@@ -471,11 +471,11 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
 
         // Show the overflow menu even on devices with a hardware menu key
         try {
-            ViewConfiguration config2 = ViewConfiguration.get(this);
-            Field menuKeyField = config2.getClass().getDeclaredField("sHasPermanentMenuKey");
+            ViewConfiguration viewConfiguration = ViewConfiguration.get(this);
+            Field menuKeyField = viewConfiguration.getClass().getDeclaredField("sHasPermanentMenuKey");
             if (menuKeyField != null) {
                 menuKeyField.setAccessible(true);
-                menuKeyField.setBoolean(config2, false);
+                menuKeyField.setBoolean(viewConfiguration, false);
             }
         } catch (Exception e) {
 
@@ -550,9 +550,9 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
                     listView.findViewById(R.id.listing_more_button).setAlpha(0);
                     listView.findViewById(R.id.listing_more_button_overlay).setAlpha(1);
                     savedPosition = listView.getFirstVisiblePosition();
-                    View v2 = listView.getChildAt(0);
+                    View firstRow = listView.getChildAt(0);
                     // An empty list has no child 0, so the offset falls back to 0.
-                    savedOffset = (v2 == null) ? 0 : v2.getTop();
+                    savedOffset = (firstRow == null) ? 0 : firstRow.getTop();
                     // Next page is this section's stored page number plus one. For example, after
                     // page 2 it requests page 3.
                     loadArticles(ArticleCache.getInstance().pageNumbers.get(Arrays.asList(AppConfig.getInstance().tab1SectionTitles).indexOf(ArticleCache.getInstance().currentSection)) + 1);
@@ -561,13 +561,13 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
 
             if ((ArticleCache.getInstance().pending && !AppConfig.getInstance().settings.get("android_content_phone_ad_bottom").equals("")) ||
                     (ArticleCache.getInstance().busy && !AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom").equals(""))) {
-                View footerView2 = getLayoutInflater().inflate(R.layout.listitem_adsensehtml, listView, false);
-                final WebView adView2 = footerView2.findViewById(R.id.ad_web_view);
-                footerView2.setBackgroundColor(Color.parseColor(AppConfig.getInstance().settings.get("listing_background_color")));
-                listView.addFooterView(footerView2);
-                adView2.getSettings().setJavaScriptEnabled(true);
-                adView2.setWebViewClient(new AdWebViewClient(this));
-                adView2.setWebChromeClient(new AdChromeClient(adView2));
+                View adFooterView = getLayoutInflater().inflate(R.layout.listitem_adsensehtml, listView, false);
+                final WebView bottomAdView = adFooterView.findViewById(R.id.ad_web_view);
+                adFooterView.setBackgroundColor(Color.parseColor(AppConfig.getInstance().settings.get("listing_background_color")));
+                listView.addFooterView(adFooterView);
+                bottomAdView.getSettings().setJavaScriptEnabled(true);
+                bottomAdView.setWebViewClient(new AdWebViewClient(this));
+                bottomAdView.setWebChromeClient(new AdChromeClient(bottomAdView));
                 if (AppConfig.getInstance().settings.get("ad_type").equals("embed")) {
                     String html = "<html><head>" + AppConfig.getInstance().advertScript;
                     html += "<style type='text/css'>*, html{padding:0px;margin:0px;}body{background:#000;}a{background:#000;display:block;width:100%;overflow:hidden;position:relative;}img{background:#000;display:block;width:100%;}</style></head><body>";
@@ -579,9 +579,9 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
 
                     html += "</body></html>";
 
-                    adView2.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+                    bottomAdView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                 } else if (AppConfig.getInstance().settings.get("ad_type").equals("url")) {
-                    adView2.loadUrl(ArticleCache.getInstance().pending ? AppConfig.getInstance().settings.get("android_content_phone_ad_bottom") : AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom"));
+                    bottomAdView.loadUrl(ArticleCache.getInstance().pending ? AppConfig.getInstance().settings.get("android_content_phone_ad_bottom") : AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom"));
                 }
             }
         }
@@ -696,17 +696,17 @@ public class Activity_Main extends AppCompatActivity implements LocationListener
 
         ArticleCache.getInstance().dirty = true;
 
-        WebView adView2 = findViewById(R.id.ticker_view);
+        WebView tickerView = findViewById(R.id.ticker_view);
         if (!AppConfig.getInstance().settings.get("ticker_url").equals("")) {
-            if (adView2 != null) {
-                adView2.loadUrl(AppConfig.getInstance().settings.get("ticker_url"));
+            if (tickerView != null) {
+                tickerView.loadUrl(AppConfig.getInstance().settings.get("ticker_url"));
             }
         } else {
             // With no ticker URL the ticker view collapses to zero height.
-            if (adView2 != null) {
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) adView2.getLayoutParams();
+            if (tickerView != null) {
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tickerView.getLayoutParams();
                 params.height = 0;
-                adView2.setLayoutParams(params);
+                tickerView.setLayoutParams(params);
             }
         }
 

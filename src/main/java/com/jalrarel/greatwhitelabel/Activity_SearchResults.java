@@ -130,8 +130,8 @@ public class Activity_SearchResults extends AppCompatActivity
 									
 							// use first visible position
 							firstVisiblePosition = list.getFirstVisiblePosition();
-							View v2 = list.getChildAt(0);
-							topOffset = (v2 == null) ? 0 : v2.getTop();
+							View firstRow = list.getChildAt(0);
+							topOffset = (firstRow == null) ? 0 : firstRow.getTop();
 							
 							// load next page
 							loadSearchPage(ArticleCache.getInstance().searchPage + 1);
