@@ -162,8 +162,8 @@ public class Activity_FullLaunchAdvert extends AppCompatActivity
 			if (consoleMessage.message().startsWith("advert_loaded:"))
 			{
 				// start or hide countdown
-				int shouldShow = Integer.parseInt(consoleMessage.message().replace("advert_loaded:", ""));
-				if (shouldShow > 1)
+				int adHeight = Integer.parseInt(consoleMessage.message().replace("advert_loaded:", ""));
+				if (adHeight > 1)
 				{
 					this.activity.startCountdown();
 				}

@@ -556,14 +556,14 @@ public class ArticleCache implements Serializable {
 
         // The parameter is joined with "&", e.g. feed + "&mopage=2", so the section feed URL needs
         // an existing query string.
-        String articleUrl = AppConfig.getInstance().tab1SectionFeeds
+        String listingUrl = AppConfig.getInstance().tab1SectionFeeds
                 [Arrays.asList(AppConfig.getInstance().tab1SectionTitles).indexOf(currentSection)] + "&" + pagination + "=" + page;
 
         AsyncHttpClient client = new AsyncHttpClient();
 
         client.setMaxRetriesAndTimeout(3, 10);
 
-        client.get(articleUrl, new AsyncHttpResponseHandler() {
+        client.get(listingUrl, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {

@@ -46,19 +46,19 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
                     ArrayList<String> unsent = new ArrayList<>();
                     try {
-                        String EM;
+                        String impression;
                         // Each impression is removed by poll before it is sent; an IOException is
                         // logged and the loop goes on. One that the server refused is dropped;
                         // any other failure goes back on the queue after the drain.
-                        while((EM = queue.poll()) != null) {
+                        while((impression = queue.poll()) != null) {
                             try {
-                                AppLogger.info("Send impression to EM" + EM);
-                                sender.send(EM);
+                                AppLogger.info("Send impression to EM" + impression);
+                                sender.send(impression);
                             } catch (SendException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                unsent.add(EM);
+                                unsent.add(impression);
                             }
                         }
                         queue.addAll(unsent);
