@@ -2,7 +2,6 @@ package com.jalrarel.greatwhitelabel;
 
 import android.animation.Animator;
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -76,7 +75,6 @@ public class Activity_ArticleView extends AppCompatActivity {
         ImageLoader.getInstance().displayImage(article.newsItems.get(imageIndex), headerImgNew, new ImageLoadingListener() {
             @Override
             public void onLoadingComplete(final String imageUri, View view, Bitmap loadedImage) {
-                final Bitmap newImage = loadedImage;
                 headerImgNew.animate().alpha(1).setDuration(2000).setListener(new Animator.AnimatorListener(){
                     @Override
                     public void onAnimationStart(Animator animator) {
@@ -86,7 +84,7 @@ public class Activity_ArticleView extends AppCompatActivity {
                     @Override
                     public void onAnimationEnd(Animator animator) {
                         if (slideshowRunning) {
-                            headerImg.setImageBitmap(newImage);
+                            headerImg.setImageBitmap(loadedImage);
                             headerImgNew.setAlpha(0f);
                             handler.postDelayed(slideshowTask, 2000);
                         }
@@ -116,15 +114,11 @@ public class Activity_ArticleView extends AppCompatActivity {
 
     public int dpToPx(float dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = (int) (dp * (displayMetrics.density));
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     public void showLoadError() {
-        Context context = getApplicationContext();
-        CharSequence text = "A connection error occurred. Please try again.";
-        int duration = Toast.LENGTH_SHORT;
-        Toast.makeText(context, text, duration).show();
+        Toast.makeText(getApplicationContext(), "A connection error occurred. Please try again.", Toast.LENGTH_SHORT).show();
         finish();
     }
 

@@ -267,7 +267,7 @@ public class Activity_GenericWebView extends AppCompatActivity
 		{
 			if (keyCode == KeyEvent.KEYCODE_BACK)
 			{
-				if (this.webView.canGoBack() == true)
+				if (this.webView.canGoBack())
 				{
 					// if webview can go back, do that
 					this.webView.goBack();

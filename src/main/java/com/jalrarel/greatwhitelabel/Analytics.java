@@ -97,9 +97,8 @@ public class Analytics {
 
         if (!uid.equals("") && !accountID.equals("")) {
             String journey = "de-rebus";
-            String event = category;
 
-            e.a.d.a_2 narrative = e.a.d.a_2.b(this.context, accountID, journey, event, uid, true);
+            e.a.d.a_2 narrative = e.a.d.a_2.b(this.context, accountID, journey, category, uid, true);
             narrative.e();
         }
 

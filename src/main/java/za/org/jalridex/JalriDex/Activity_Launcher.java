@@ -17,8 +17,7 @@ public class Activity_Launcher extends AppCompatActivity {
 
         //initialize the app configuration; failures are ignored
         try {
-            AppConfig config = AppConfig.initialize(this);
-            config.loadConfig();
+            AppConfig.initialize(this).loadConfig();
         }
         catch (Exception e) {
 
