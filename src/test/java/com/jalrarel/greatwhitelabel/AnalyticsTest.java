@@ -16,7 +16,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 14: events reach the analytics stand-ins; the narrative line is always logged. */
+/** Events reach the analytics stand-ins; the narrative line is always logged. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     @Before

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 15: a connectivity broadcast sends the queued impressions. */
+/** A connectivity broadcast sends the queued impressions. */
 @RunWith(RobolectricTestRunner.class)
 public class ImpressionsTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 12: the section chosen by location. */
+/** The section chosen by location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationTest.CountryGeocoder.class)
 public class LocationTest {

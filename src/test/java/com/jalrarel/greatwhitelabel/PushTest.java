@@ -18,7 +18,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import za.org.jalridex.JalriDex.Activity_Launcher;
 
-/** Job 11: push notifications. */
+/** Push notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     static final String BADGE = "android.intent.action.BADGE_COUNT_UPDATE";
