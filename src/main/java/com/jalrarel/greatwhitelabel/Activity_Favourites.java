@@ -111,8 +111,8 @@ public class Activity_Favourites extends AppCompatActivity
 				dialog.show();
 				// Buttons exist only after show(), so the colours must be set after it.
 				// Color.parseColor throws if a setting is not a valid colour string.
-				dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("standard_listing_headline_color")));
-				dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("standard_listing_abstract_color")));
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("standard_listing_headline_color")));
+				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("standard_listing_abstract_color")));
 				
 				// Consumes the long tap so no ordinary click follows it.
 				return true;
@@ -154,7 +154,7 @@ public class Activity_Favourites extends AppCompatActivity
 			// show dialog
 			AlertDialog dialog = favouritesHelpPopup.create();
 			dialog.show();
-			dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("standard_listing_abstract_color")));
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("standard_listing_abstract_color")));
 			
 			return true;
 		}

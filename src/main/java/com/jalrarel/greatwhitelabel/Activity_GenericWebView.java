@@ -226,7 +226,7 @@ public class Activity_GenericWebView extends AppCompatActivity
 			// content.
 			if (!this.url.equals(""))
 			{
-				webView.setScrollBarStyle(android.webkit.WebView.SCROLLBARS_INSIDE_OVERLAY);
+				webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 				webView.getSettings().setBuiltInZoomControls(true);
 				webView.getSettings().setSupportZoom(true);
 				webView.getSettings().setUseWideViewPort(true);

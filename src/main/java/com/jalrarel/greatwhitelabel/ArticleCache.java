@@ -77,7 +77,7 @@ public class ArticleCache implements Serializable {
     int lastPage = -1, totalPages = -1;
 
     // static reference to the singleton instance
-    private static transient ArticleCache instance;
+    private static ArticleCache instance;
 
     // static method to get the (unique) instance of the Singleton object
     public static ArticleCache getInstance() {
